@@ -120,7 +120,7 @@ public interface PlayerApiClient {
         /**
          * Same value as IConstants.URL_API; keep the two in step.
          */
-        private String endpoint = "https://svc1.soldavan.com";
+        private String endpoint = System.getProperty("com.soldavan.playerapi.endpoint", "https://svc1.soldavan.com");
 
         public String getAuthKey() {
             return authKey;

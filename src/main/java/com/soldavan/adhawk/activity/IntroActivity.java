@@ -45,14 +45,14 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
      * may create neighbouring pages ahead of time, so the fields can belong to a page that is not
      * on screen.
      */
-    private ImageView swipe1;
-    private ImageView swipe2;
-    private ImageView swipe3;
-    private ImageView thumbUp;
-    private ImageView thumbDown;
-    private FrameLayout cardFrame;
-    private ImageView location;
-    private ImageView social;
+    private static ImageView swipe1;
+    private static ImageView swipe2;
+    private static ImageView swipe3;
+    private static ImageView thumbUp;
+    private static ImageView thumbDown;
+    private static FrameLayout cardFrame;
+    private static ImageView location;
+    private static ImageView social;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,11 +158,11 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     /**
-     * These fragments are inner, non-static classes so that onCreateView can assign the activity's
-     * view fields. The ValidFragment lint is suppressed for that reason.
+     * These fragments are public static classes, as the support FragmentManager requires, and
+     * onCreateView assigns the activity's static view fields.
      */
     @SuppressLint("ValidFragment")
-    public class IntroFragmentWelcome extends Fragment {
+    public static class IntroFragmentWelcome extends Fragment {
         public IntroFragmentWelcome() {
 
         }
@@ -186,7 +186,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @SuppressLint("ValidFragment")
-    public class IntroFragmentLogin extends Fragment {
+    public static class IntroFragmentLogin extends Fragment {
         public IntroFragmentLogin() {
 
         }
@@ -207,7 +207,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 
                     // Both exits clear first_time before opening MainActivity. apply() writes to
                     // disk asynchronously and does not block the click.
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(IntroActivity.this);
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor prefEditor = preferences.edit();
                     prefEditor.putBoolean("first_time", false);
                     prefEditor.apply();
@@ -218,7 +218,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
 
                     // Finishing takes the intro off the back stack, so Back from MainActivity does
                     // not return here.
-                    IntroActivity.this.finish();
+                    getActivity().finish();
                 }
             });
 
@@ -227,14 +227,14 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
                 public void onClick(View v) {
                     Intent mainIntent = new Intent(getActivity(), MainActivity.class);
 
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(IntroActivity.this);
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     SharedPreferences.Editor prefEditor = preferences.edit();
                     prefEditor.putBoolean("first_time", false);
                     prefEditor.apply();
 
                     startActivity(mainIntent);
 
-                    IntroActivity.this.finish();
+                    getActivity().finish();
                 }
             });
 
@@ -243,7 +243,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @SuppressLint("ValidFragment")
-    public class IntroFragmentRating extends Fragment {
+    public static class IntroFragmentRating extends Fragment {
         public IntroFragmentRating() {
 
         }
@@ -267,7 +267,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @SuppressLint("ValidFragment")
-    public class IntroFragmentSocial extends Fragment {
+    public static class IntroFragmentSocial extends Fragment {
         public IntroFragmentSocial() {
 
         }
@@ -290,7 +290,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @SuppressLint("ValidFragment")
-    public class IntroFragmentLocations extends Fragment {
+    public static class IntroFragmentLocations extends Fragment {
         public IntroFragmentLocations() {
 
         }
@@ -313,7 +313,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
     }
 
     @SuppressLint("ValidFragment")
-    public class IntroFragmentRewards extends Fragment {
+    public static class IntroFragmentRewards extends Fragment {
         public IntroFragmentRewards() {
 
         }
@@ -349,7 +349,7 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
      * reverses and repeats forever. For example, swipe3 is hidden at 800 ms and fully back at 1500
      * ms.
      */
-    private void showSwipeAnimations() {
+    private static void showSwipeAnimations() {
         AnimatorSet animSet = new AnimatorSet();
 
         ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(swipe1, "alpha", 1f, 0f);

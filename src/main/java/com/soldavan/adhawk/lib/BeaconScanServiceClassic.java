@@ -55,7 +55,7 @@ public class BeaconScanServiceClassic extends BeaconScanService {
                     return;
 
                 // add the current RSSI to the data set and get a rolling total
-                getRssiFilter().addMeasurement(rssi);
+                getRssiFilter().addMeasurement((int) rssi);
                 final double est_dist = getDistanceCalculator().calculateDistance(b.getCalibration(), getRssiFilter().calculateRssi());
 
                 if (LOG_ENABLED)

@@ -195,9 +195,9 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 		if (null != location) {
 			updateIntent.putExtra("com.google.android.location.LOCATION", location);
 		}
-		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, so the retry carries the latest
-		// location extra.
-		PendingIntent notifyIntent = PendingIntent.getService(this, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// FLAG_CANCEL_CURRENT replaces any earlier retry, so the retry carries the latest location
+		// extra. Request code 1 keeps it apart from the location update PendingIntent (code 0).
+		PendingIntent notifyIntent = PendingIntent.getService(this, 1, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return notifyIntent;
 	}
 

@@ -1,0 +1,31 @@
+package com.soldavan.playerapi.device;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One device management server defined command.
+ */
+public class Command {
+    /**
+     * Keys are capitalized on the wire like CommandData's; only deserialization fills these.
+     */
+    @SerializedName("Name")
+    private String name;
+
+    @SerializedName("Value")
+    private String value;
+
+    /**
+     * Returns command identifier.
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Returns command argument.
+     */
+    public String getValue() {
+        return value;
+    }
+}

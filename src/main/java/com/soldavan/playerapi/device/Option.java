@@ -1,0 +1,22 @@
+package com.soldavan.playerapi.device;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A named setting of a module.
+ */
+public class Option {
+    @SerializedName("name")
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    @SerializedName("value")
+    private String value;
+
+    public String getValue() {
+        return value;
+    }
+}
