@@ -1,0 +1,50 @@
+package com.soldavan.adhawk;
+
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.GeofencingApi;
+import com.soldavan.adhawk.lib.BeaconClient;
+import com.soldavan.adhawk.lib.GeofenceTriggerReceiver;
+import com.soldavan.adhawk.lib.RevelDAO;
+import com.soldavan.adhawk.lib.RevelDBHelper;
+import com.soldavan.stubserver.ApiStubServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * Each test starts from a fresh install: the library's singletons and the Play-services stand-in
+ * state, which outlive a Robolectric test, are cleared, and the local API server runs with the
+ * sample data, the clients pointed at it.
+ */
+public class TestEnv extends ExternalResource {
+
+    public ApiStubServer server;
+
+    @Override
+    protected void before() throws Exception {
+        set(RevelDAO.class, "instance", null);
+        set(RevelDBHelper.class, "sInstance", null);
+        set(BeaconClient.class, "discoveryActive", false);
+        GeofenceTriggerReceiver.ACTIVE_ID_LIST.clear();
+        GeofencingApi.GEOFENCES.clear();
+        GeofencingApi.PENDING_INTENTS.clear();
+        FusedLocationProviderApi.pendingIntent = null;
+        FusedLocationProviderApi.locationRequest = null;
+        server = new ApiStubServer(new File("stubs/data/sample.json"));
+        server.start(0);
+        server.setEndpointProperties();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
