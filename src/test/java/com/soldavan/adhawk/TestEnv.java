@@ -2,6 +2,7 @@ package com.soldavan.adhawk;
 
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.GeofencingApi;
+import com.soldavan.adhawk.activity.ViewBeaconActivity;
 import com.soldavan.adhawk.lib.BeaconClient;
 import com.soldavan.adhawk.lib.GeofenceTriggerReceiver;
 import com.soldavan.adhawk.lib.RevelDAO;
@@ -14,8 +15,8 @@ import java.lang.reflect.Field;
 import org.junit.rules.ExternalResource;
 
 /**
- * Each test starts from a fresh install: the library's singletons and the Play-services stand-in
- * state, which outlive a Robolectric test, are cleared, and the local API server runs with the
+ * Each test starts from a fresh install: the library's singletons, the beacon detail's remembered
+ * page and the Play-services stand-in state, which outlive a Robolectric test, are cleared, and the local API server runs with the
  * sample data, the clients pointed at it.
  */
 public class TestEnv extends ExternalResource {
@@ -27,6 +28,7 @@ public class TestEnv extends ExternalResource {
         set(RevelDAO.class, "instance", null);
         set(RevelDBHelper.class, "sInstance", null);
         set(BeaconClient.class, "discoveryActive", false);
+        set(ViewBeaconActivity.class, "LAST_PAGE_INDEX", -1);
         GeofenceTriggerReceiver.ACTIVE_ID_LIST.clear();
         GeofencingApi.GEOFENCES.clear();
         GeofencingApi.PENDING_INTENTS.clear();
