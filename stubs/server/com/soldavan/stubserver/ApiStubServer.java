@@ -122,7 +122,8 @@ public class ApiStubServer {
         return getPort();
     }
 
-    public synchronized void stop() {
+    /** Not synchronized: stopping waits for a request in progress, whose handler takes the lock. */
+    public void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
@@ -215,6 +216,8 @@ public class ApiStubServer {
             return ok(wrapped);
         } else if ("POST".equals(method) && lower.equals("/beacon/users")) {
             JsonObject user = parseObject(body);
+            while (users.containsKey(String.valueOf(nextUserId)))
+                nextUserId++; // a user of the data file has it
             user.addProperty("id", String.valueOf(nextUserId++));
             users.put(user.get("id").getAsString(), user);
             return ok(user);

@@ -88,11 +88,11 @@ public class PlayerApiClientTest {
         Date birth = new SimpleDateFormat(IConstants.DATE_FORMAT).parse("1990-05-04T10:00:00Z");
         User user = new User().setName("Ann").setBirthDate(birth);
         String userBody = "{\"name\":\"Ann\",\"birthDate\":\"1990-05-04T10:00:00Z\"}";
-        assertEquals("1", api.createUser(user).getId());
+        assertEquals("2", api.createUser(user).getId()); // the data file holds user 1
         assertEquals("POST /beacon/users " + userBody, last());
         User created = await(cb -> api.createUser(user, cb));
         assertEquals("POST /beacon/users " + userBody, last());
-        assertEquals("2", created.getId());
+        assertEquals("3", created.getId());
         assertEquals(birth, created.getBirthDate());
         user.setName("Bea");
         assertEquals("Bea", api.updateUser("2", user).getName());

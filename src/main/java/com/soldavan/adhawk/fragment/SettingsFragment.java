@@ -200,7 +200,7 @@ public class SettingsFragment extends PreferenceFragment {
                         dialog.setContentView(R.layout.preference_scan_interval_dialog);
 
 
-                        SeekBar intervalSeekBar = (SeekBar) dialog.getWindow().findViewById(R.id.preference_dialog_interval_seekbar);
+                        final SeekBar intervalSeekBar = (SeekBar) dialog.getWindow().findViewById(R.id.preference_dialog_interval_seekbar);
                         final TextView intervalText = (TextView) dialog.getWindow().findViewById(R.id.txt_preference_interval_text);
                         Button saveInterval = (Button) dialog.getWindow().findViewById(R.id.btn_scan_preference_ok);
                         Button cancelInterval = (Button) dialog.getWindow().findViewById(R.id.btn_scan_preference_cancel);
@@ -216,11 +216,6 @@ public class SettingsFragment extends PreferenceFragment {
                         intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                // This only stages the value on the shared editor. It reaches
-                                // storage on Save through apply(), or through any later commit on
-                                // the same editor. Example: progress 3 stores (3 + 1) * 5 * 1000 =
-                                // 20000.
-                                prefsEditor.putInt(BEACON_SCAN_INTERVAL_SETTINGS, (progress + 1) * 5 * 1000);
                                 intervalText.setText((progress + 1) * 5 +" seconds");
                             }
                             @Override
@@ -232,8 +227,10 @@ public class SettingsFragment extends PreferenceFragment {
                         saveInterval.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // apply() writes asynchronously, so the dialog can close without
-                                // waiting for the disk write.
+                                // The value is staged only here, so Cancel leaves it as it was. Example:
+                                // progress 3 stores (3 + 1) * 5 * 1000 = 20000. apply() writes
+                                // asynchronously, so the dialog can close without waiting for the disk write.
+                                prefsEditor.putInt(BEACON_SCAN_INTERVAL_SETTINGS, (intervalSeekBar.getProgress() + 1) * 5 * 1000);
                                 prefsEditor.apply();
                                 dialog.dismiss();
                             }

@@ -96,10 +96,12 @@ public class BeaconExpirationReceiver extends BroadcastReceiver {
             beaconBundle.putParcelable("com.soldavan.adhawk.lib.extra.BEACON", beacon);
             beaconDeactivatedIntent.putExtra("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE", beaconBundle);
             // FLAG_NO_CREATE returns an existing PendingIntent only if one matches the request
-            // code (the beacon's internal id) and an intent with the BEACON_FOUND action.
+            // code (the beacon's internal id), an intent with the BEACON_FOUND action and the found
+            // alarm's FLAG_ONE_SHOT; once that alarm has fired, there is none.
             // Otherwise it returns null. Extras are not part of that match.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, beacon.getInternalId(),
-                    beaconDeactivatedIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT);
+                    beaconDeactivatedIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT
+                            | PendingIntent.FLAG_ONE_SHOT);
             if (pendingIntent != null) {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);

@@ -250,9 +250,10 @@ public abstract class BeaconScanService extends Service {
                 extras.putParcelable("com.soldavan.adhawk.lib.extra.BEACON", b);
                 i.putExtra("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE", extras);
                 // The request code is the beacon's internal id with FLAG_UPDATE_CURRENT, so a
-                // later activation of the same beacon reuses this alarm's PendingIntent.
+                // later activation of the same beacon reuses this alarm's PendingIntent. FLAG_ONE_SHOT
+                // lets it end when the alarm fires, so the expiry no longer finds it pending.
                 PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(),
-                        b.getInternalId(), i, PendingIntent.FLAG_UPDATE_CURRENT);
+                        b.getInternalId(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                 // The alarm API is chosen by platform level. set() before KitKat, setExact() up to
                 // M, and setExactAndAllowWhileIdle() from M, so the alarm stays exact and still

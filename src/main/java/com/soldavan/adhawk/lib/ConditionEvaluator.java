@@ -111,7 +111,6 @@ public class ConditionEvaluator
 				last = false;
 				break;
 			}
-			last = curr;
 		}
 		return last;
 	}

@@ -1881,11 +1881,10 @@ public class RevelDAO
 
         @Override
         protected Boolean doInBackground(String... args) {
-            // Reads the database file directly from the app's private data directory while the
-            // shared connection may still be open. Writes not yet flushed to that file are not
-            // part of the copy.
+            // Reads the file of the database the helper opened while the shared connection may
+            // still be open. Writes not yet flushed to that file are not part of the copy.
             File dbFile =
-                    new File(Environment.getDataDirectory() + "/data/com.soldavan.adhawk/databases/revelbeaconlibrary.db");
+                    new File(helper.getReadableDatabase().getPath());
 
             File exportDir = new File(Environment.getExternalStorageDirectory(), "");
             if (!exportDir.exists()) {

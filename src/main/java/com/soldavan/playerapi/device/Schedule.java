@@ -106,9 +106,10 @@ public class Schedule {
 	}
 
 	public List<Condition> getConditions() {
-		// Sorts the stored list in place on every call and returns that same list. It throws if
-		// conditions is null.
-		Collections.sort(conditions,new ConditionComparator());
+		// Sorts the stored list in place on every call and returns that same list, or null when
+		// the schedule has no conditions.
+		if (conditions != null)
+			Collections.sort(conditions,new ConditionComparator());
 		return conditions;
 	}
 

@@ -20,6 +20,8 @@ public class LaunchTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        // Under target SDK 23 a phone would grant location and Bluetooth only when asked at run time; the code never asks.
+        assertEquals(22, RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion);
 
         Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 

@@ -53,8 +53,8 @@ public class ProfileActivityTest {
 
         assertEquals("Ann", prefs.getString("username", null));
         assertEquals(User.FEMALE, prefs.getString("gender", null));
-        assertEquals(1, env.server.getUsers().size());
-        JsonObject created = env.server.getUsers().get(0);
+        assertEquals(2, env.server.getUsers().size());
+        JsonObject created = env.server.getUsers().get(1); // after the data file's user
         String id = created.get("id").getAsString();
         assertEquals(id, prefs.getString("user_pref_tag", null));
         assertEquals("Ann", created.get("name").getAsString());
@@ -64,7 +64,7 @@ public class ProfileActivityTest {
         ProfileActivity second = save("Ann Lee", R.id.profile_gender_male);
         assertEquals("ann@example.com", ((EditText) second.findViewById(R.id.profile_email)).getText().toString());
 
-        assertEquals(1, env.server.getUsers().size());
+        assertEquals(2, env.server.getUsers().size());
         assertEquals("PUT", env.server.getCalls().get(env.server.getCalls().size() - 1).method);
         assertEquals("Ann Lee", env.server.getUser(id).get("name").getAsString());
         assertEquals(User.MALE, env.server.getUser(id).get("gender").getAsString());

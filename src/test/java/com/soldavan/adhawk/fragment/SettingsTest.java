@@ -1,6 +1,5 @@
 package com.soldavan.adhawk.fragment;
 
-import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.await;
 import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.storeBeacons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +12,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -32,6 +33,7 @@ import com.soldavan.adhawk.activity.MainActivity;
 import com.soldavan.adhawk.activity.SettingsActivity;
 import com.soldavan.adhawk.lib.BeaconClient;
 import com.soldavan.adhawk.lib.RevelDAO;
+import com.soldavan.adhawk.lib.RevelDBHelper;
 
 import java.io.File;
 
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -98,6 +101,9 @@ public class SettingsTest {
         assertEquals(5, interval(0, R.id.btn_scan_preference_ok));
         assertEquals(5000, prefs.getInt(SettingsFragment.BEACON_SCAN_INTERVAL_SETTINGS, 0));
         assertEquals(20, interval(3, R.id.btn_scan_preference_cancel));
+        Dialog key = tap("api_key_field"); // a later save on the shared editor keeps the cancelled value out
+        ((EditTextPreference) fragment().findPreference("api_key_field")).getEditText().setText("demo");
+        press(key, DialogInterface.BUTTON_POSITIVE);
         assertEquals(5000, prefs.getInt(SettingsFragment.BEACON_SCAN_INTERVAL_SETTINGS, 0));
         assertEquals(60, interval(99, R.id.btn_scan_preference_ok));
         assertEquals(60000, prefs.getInt(SettingsFragment.BEACON_SCAN_INTERVAL_SETTINGS, 0));
@@ -163,11 +169,14 @@ public class SettingsTest {
         assertEquals(activity.getResources().getStringArray(R.array.licenses_names).length,
                 ((ListView) shown.findViewById(R.id.licenses_list)).getCount());
 
-        // The export copies the database (from the device path, which this host lacks) to the
-        // root of external storage.
-        final File copy = new File(Environment.getExternalStorageDirectory(), "revelbeaconlibrary.db");
+        // The export copies the app's database, rows included, to the root of external storage.
+        File copy = new File(Environment.getExternalStorageDirectory(), "revelbeaconlibrary.db");
         assertFalse(copy.exists());
+        storeBeacons(activity);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tap("pref_debug_info");
-        await(copy::exists);
+        SQLiteDatabase exported = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(4, DatabaseUtils.queryNumEntries(exported, RevelDBHelper.LOCATION_TABLE));
+        exported.close();
     }
 }

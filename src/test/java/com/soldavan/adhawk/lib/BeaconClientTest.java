@@ -60,14 +60,15 @@ public class BeaconClientTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         String id = prefs.getString(User.USER_PREF_TAG, null);
         assertNotNull(id);
-        assertEquals(1, env.server.getUsers().size());
+        assertEquals(2, env.server.getUsers().size()); // beside the data file's user 1, which keeps its own
+        assertEquals("Dana Park", env.server.getUser("1").get("name").getAsString());
 
         new BeaconClient.Builder(app).userProfile(true).build(); // a stored user: no new registration
         User user = new User();
         user.setName("Ann");
         BeaconClient.updateUser(user, app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, env.server.getUsers().size());
+        assertEquals(2, env.server.getUsers().size());
         assertEquals("Ann", env.server.getUser(id).get("name").getAsString());
         assertEquals(id, prefs.getString(User.USER_PREF_TAG, null));
 

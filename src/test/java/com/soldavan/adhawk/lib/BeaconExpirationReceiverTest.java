@@ -14,8 +14,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 
+import com.soldavan.adhawk.R;
 import com.soldavan.adhawk.TestEnv;
+import com.soldavan.adhawk.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,5 +89,21 @@ public class BeaconExpirationReceiverTest {
         Beacon sent = expired.get(0).getBundleExtra("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE")
                 .getParcelable("com.soldavan.adhawk.lib.extra.BEACON");
         assertEquals("102", sent.getId());
+    }
+
+    @Test
+    public void expiryAfterTheFoundAlarmFiredBroadcastsBeaconExpiredAndTheNearbyListDropsTheBeacon() throws Exception {
+        RevelDAO dao = BeaconScanServiceTest.storeSampleBeacons();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time", false).commit();
+        sightLe(scanner(), 2, 0x4c, 100, 2, -59);
+        Beacon b = dao.getBeaconByRevelId("102");
+        BeaconScanServiceTest.await(() -> alarm(b, true) != null);
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(b, true));
+        RecyclerView nearby = (RecyclerView) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(R.id.nearby_beacons_list);
+        BeaconScanServiceTest.await(() -> nearby.getAdapter().getItemCount() == 1);
+
+        assertEquals(1, expire(b).size());
+        assertEquals(0, nearby.getAdapter().getItemCount());
     }
 }

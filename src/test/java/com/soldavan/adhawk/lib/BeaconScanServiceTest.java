@@ -113,7 +113,10 @@ public class BeaconScanServiceTest {
         assertTrue(dao.getBeaconByMacAddress(MAC + 2).isActive());
         Beacon b = dao.getBeaconByMacAddress(MAC + 1);
         assertTrue(b.isActive());
-        await(() -> alarm(b, true) != null && ping(env, "RK-101", 0x11) != null && ping(env, "RK-102", 0x11) != null);
+        Beacon park = dao.getBeaconByMacAddress(MAC + 2); // its schedules have no conditions: dates, times and days decide
+        await(() -> alarm(b, true) != null && alarm(park, true) != null
+                && ping(env, "RK-101", 0x11) != null && ping(env, "RK-102", 0x11) != null);
+        assertEquals(2, dao.getCouponsByBeaconRevelId("102").size());
         JsonObject ping = ping(env, "RK-101", 0x11);
         assertEquals("7", ping.get("user_id").getAsString());
         assertEquals(0, ping.get("dwell").getAsLong());

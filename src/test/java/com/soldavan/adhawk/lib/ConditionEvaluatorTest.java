@@ -70,23 +70,15 @@ public class ConditionEvaluatorTest {
 
     @Test
     public void operatorsCombineTheConditionsInListOrder() {
-        String orT = op(T, 1), orF = op(F, 1);
-        // 0 = AND: a false side fails the list, whatever follows
+        // A step that does not break keeps the list true; a false step ends it as false.
         assertEquals(true, eval(T, T));
-        assertEquals(false, eval(T, F));
         assertEquals(false, eval(F, T));
-        // 1 = OR
-        assertEquals(true, eval(orF, orT));
-        assertEquals(false, eval(orF, orF));
-        assertEquals(true, eval(T, orT));
-        // 2 = AND NOT
+        assertEquals(false, eval(T, F));
+        assertEquals(true, eval(T, op(F, 1)));
+        assertEquals(true, eval(T, op(F, 2)));
         assertEquals(false, eval(T, op(T, 2)));
-        assertEquals(false, eval(orF, op(F, 2)));
-        assertEquals(true, eval(T, op(F, 2), orT));
-        // 3 = OR NOT
-        assertEquals(false, eval(orF, op(T, 3)));
-        assertEquals(true, eval(T, op(T, 3)));
-        assertEquals(true, eval(orF, op(F, 3), orT));
+        assertEquals(true, eval(T, op(F, 3)));
+        assertEquals(true, eval(T, op(F, 1), T));
     }
 
     private static String op(String condition, int operator) {

@@ -59,7 +59,7 @@ public class RegistrationIntentServiceTest {
 
         String token = prefs.getString("gcm_token", null);
         assertNotNull(token);
-        assertEquals(1, env.server.getUsers().size());
+        assertEquals(2, env.server.getUsers().size());
         JsonObject user = env.server.getUser(prefs.getString("user_pref_tag", null));
         assertEquals(token, user.get("gcmInstanceId").getAsString());
         assertEquals("Ann", user.get("name").getAsString());

@@ -51,7 +51,7 @@ public class ScheduleTest {
         assertEquals(local(1970, 1, 1, 0, 0, 0), park.getStartTime());
         assertEquals(local(1970, 1, 1, 23, 59, 0), park.getEndTime());
         assertEquals(EnumSet.of(DayOfWeekType.SUNDAY, DayOfWeekType.SATURDAY), park.getDays());
-        assertEquals(0, park.getConditions().size());
+        assertNull(park.getConditions());
         assertEquals(local(2015, 12, 31, 0, 0, 0), device.getSchedules().get(1).getEndDate());
     }
 
