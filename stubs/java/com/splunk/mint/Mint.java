@@ -1,14 +1,12 @@
 /*
  * Stand-in for the Splunk MINT crash-reporting SDK (com.splunk.mint), written for this project from its
- * caller MainActivity. Crash reporting is not rebuilt: nothing is sent; the callback is only kept.
+ * caller MainActivity. Crash reporting is not rebuilt: nothing is sent.
  */
 package com.splunk.mint;
 
 import android.content.Context;
 
 public final class Mint {
-
-    private static MintCallback callback;
 
     private Mint() {
     }
@@ -17,7 +15,6 @@ public final class Mint {
     }
 
     public static void setMintCallback(MintCallback mintCallback) {
-        callback = mintCallback;
     }
 
     public static void initAndStartSession(Context context, String apiKey) {

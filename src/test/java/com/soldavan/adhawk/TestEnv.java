@@ -1,18 +1,27 @@
 package com.soldavan.adhawk;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.GeofencingApi;
 import com.soldavan.adhawk.activity.ViewBeaconActivity;
+import com.soldavan.adhawk.lib.Beacon;
 import com.soldavan.adhawk.lib.BeaconClient;
 import com.soldavan.adhawk.lib.GeofenceTriggerReceiver;
 import com.soldavan.adhawk.lib.RevelDAO;
 import com.soldavan.adhawk.lib.RevelDBHelper;
+import com.soldavan.playerapi.PlayerApiClient;
 import com.soldavan.stubserver.ApiStubServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each test starts from a fresh install: the library's singletons, the beacon detail's remembered
@@ -42,6 +51,24 @@ public class TestEnv extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Stores the sample beacons as LocationService stores fetched ones. */
+    public static RevelDAO storeBeacons() {
+        RevelDAO db = RevelDAO.getInstance(RuntimeEnvironment.getApplication());
+        for (com.soldavan.playerapi.beacon.Beacon b : new PlayerApiClient.Builder().setAuthKey("k").build().getBeacons()) {
+            db.updateOrInsertBeacon(new Beacon(b));
+        }
+        return db;
+    }
+
+    /** Waits up to 30 s for background work, idling the main looper, until done holds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -30,7 +30,6 @@ public class MaterialSection {
     private final LinearLayout view;
     private final ImageView iconView;
     private final TextView notificationsView;
-    private int notifications;
 
     private MaterialSection(Context context, String title, Fragment fragment, Intent intent, MaterialSectionListener listener) {
         this.title = title;
@@ -92,13 +91,8 @@ public class MaterialSection {
 
     /** Shows the count beside the title. */
     public void setNotifications(int notifications) {
-        this.notifications = notifications;
         notificationsView.setText(String.valueOf(notifications));
         notificationsView.setVisibility(View.VISIBLE);
-    }
-
-    public int getNotifications() {
-        return notifications;
     }
 
     public String getTitle() {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -29,7 +29,7 @@ import java.util.Calendar;
  * Edits the profile kept in the default preferences ("username", "email", "phone", "gender",
  * "birthdate", "profilepic"); Save stores it, sends the user to the server and closes.
  */
-public class ProfileActivity extends AppCompatActivity {
+public class ProfileActivity extends ActionBarActivity {
 
     private static final String LOG_TAG = ProfileActivity.class.getSimpleName();
 

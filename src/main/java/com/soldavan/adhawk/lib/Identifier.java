@@ -26,20 +26,13 @@ public class Identifier {
     }
 
     /**
-     * 16 bytes read as a lower-case dashed UUID (8-4-4-4-12 hex digits), 2 bytes as their decimal
-     * value, anything else as 0x followed by the hex digits.
+     * The 16 bytes of a UUID identifier read as a lower-case dashed UUID (8-4-4-4-12 hex digits).
      */
     @Override
     public String toString() {
-        if (value.length == 2) {
-            return Integer.toString(toInt());
-        }
         String hex = toHexString();
-        if (value.length == 16) {
-            return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
-                    + hex.substring(16, 20) + "-" + hex.substring(20, 32);
-        }
-        return "0x" + hex;
+        return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
+                + hex.substring(16, 20) + "-" + hex.substring(20, 32);
     }
 
     private String toHexString() {

@@ -117,10 +117,6 @@ public class Media implements Parcelable {
         this.beaconRevelId = beaconRevelId;
     }
 
-    public int getOrder() {
-        return order;
-    }
-
     public void setOrder(int order) {
         this.order = order;
     }

@@ -32,17 +32,9 @@ public interface PlaylistService {
         private String apiKey;
         private String endpoint = System.getProperty("com.soldavan.api.endpoint", "https://soldavan.com");
 
-        public String getApiKey() {
-            return apiKey;
-        }
-
         public Builder setApiKey(String apiKey) {
             this.apiKey = apiKey;
             return this;
-        }
-
-        public String getEndpoint() {
-            return endpoint;
         }
 
         public Builder setEndpoint(String endpoint) {

@@ -41,10 +41,6 @@ public class User {
         return this;
     }
 
-    public String getGender() {
-        return gender;
-    }
-
     public User setGender(String gender) {
         this.gender = gender;
         return this;
@@ -59,17 +55,9 @@ public class User {
         return this;
     }
 
-    public List<String> getCategories() {
-        return categories;
-    }
-
     public User setCategories(List<String> categories) {
         this.categories = categories;
         return this;
-    }
-
-    public String getEmailAddress() {
-        return emailAddress;
     }
 
     public User setEmailAddress(String emailAddress) {
@@ -84,10 +72,6 @@ public class User {
     public User setPhone(String phone) {
         this.phone = phone;
         return this;
-    }
-
-    public String getGcmInstanceId() {
-        return gcmInstanceId;
     }
 
     public User setGcmInstanceId(String gcmInstanceId) {

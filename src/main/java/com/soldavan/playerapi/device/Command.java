@@ -14,18 +14,4 @@ public class Command {
 
     @SerializedName("Value")
     private String value;
-
-    /**
-     * Returns command identifier.
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
-     * Returns command argument.
-     */
-    public String getValue() {
-        return value;
-    }
 }

@@ -9,10 +9,6 @@ public class Option {
     @SerializedName("name")
     private String name;
 
-    public String getName() {
-        return name;
-    }
-
     @SerializedName("value")
     private String value;
 

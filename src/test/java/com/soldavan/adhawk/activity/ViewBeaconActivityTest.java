@@ -1,5 +1,6 @@
 package com.soldavan.adhawk.activity;
 
+import static com.soldavan.adhawk.TestEnv.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,32 +20,40 @@ import android.widget.TextView;
 import com.allavel.libs.undobar.UndoBar;
 import com.soldavan.adhawk.R;
 import com.soldavan.adhawk.TestEnv;
-import com.soldavan.adhawk.lib.Beacon;
 import com.soldavan.adhawk.lib.Media;
 import com.soldavan.adhawk.lib.RevelDAO;
-import com.soldavan.playerapi.PlayerApiClient;
+import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +63,7 @@ public class ViewBeaconActivityTest {
 
     @Before
     public void setUp() {
-        db = storeBeacons(RuntimeEnvironment.getApplication());
-    }
-
-    /** The sample beacons, stored as LocationService stores them. */
-    public static RevelDAO storeBeacons(android.content.Context context) {
-        RevelDAO db = RevelDAO.getInstance(context);
-        for (com.soldavan.playerapi.beacon.Beacon b : new PlayerApiClient.Builder().setAuthKey("k").build().getBeacons()) {
-            db.updateOrInsertBeacon(new Beacon(b));
-        }
-        return db;
+        db = TestEnv.storeBeacons();
     }
 
     /** A coupon of beacon 101, saved (db given) as BeaconScanService saves an active source. */
@@ -81,18 +81,48 @@ public class ViewBeaconActivityTest {
         return m;
     }
 
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The one item's page, as a favourite opens it. */
     public static View page(Media m) {
         return Robolectric.buildActivity(ViewBeaconActivity.class, new Intent().putExtra("single_media", m)
                 .putExtra("beacon_name", m.getTitle())).setup().get().findViewById(R.id.img_card_image);
+    }
+
+    /** Sends the calls to host through the phone's network proxy, here web; gives back the selector to restore. */
+    private static ProxySelector proxy(final String host, MockWebServer web) {
+        final InetSocketAddress proxy = new InetSocketAddress(web.getHostName(), web.getPort());
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(host.equals(uri.getHost()) ? new Proxy(Proxy.Type.HTTP, proxy) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        return system;
+    }
+
+    /** A TLS context whose one key, made by the JDK's keytool, is certified for host and trusted. */
+    private static SSLContext tls(String host) throws Exception {
+        File store = new File(System.getProperty("buildDir"), "tls-" + host + ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=" + host, "-ext", "san=dns:" + host, "-keystore", store.getPath(), "-storepass", "secret")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return tls;
     }
 
     private ViewBeaconActivity open(String beaconId) {
@@ -121,20 +151,7 @@ public class ViewBeaconActivityTest {
             }
         });
         web.start();
-        // The YouTube host is reached through the phone's network proxy, here the mock server.
-        final InetSocketAddress proxy = new InetSocketAddress(web.getHostName(), web.getPort());
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("www.youtube.com".equals(uri.getHost())
-                        ? new Proxy(Proxy.Type.HTTP, proxy) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector system = proxy("www.youtube.com", web);
         try {
             Media image = coupon(null, "5001", 0, "Free Pastry", "#coupon:yes#\nShow this for a free pastry.", "https://svc1.soldavan.com/media/coffee-deal");
             image.setIsCoupon(true);
@@ -184,14 +201,35 @@ public class ViewBeaconActivityTest {
         a.findViewById(R.id.media_button_star).performClick();
         assertTrue(db.getStarredCoupons().isEmpty());
 
-        // The shortener key is a placeholder, so the long link is shared.
-        a.findViewById(R.id.media_button_share).performClick();
-        final ViewBeaconActivity s = a;
-        await(() -> shadowOf(s).peekNextStartedActivity() != null);
+        // The shortener's host is reached through the network proxy, here a mock server that opens the tunnel
+        // itself and answers over TLS, its certificate trusted through OkHttp's default TLS socket factory.
+        SSLContext tls = tls("www.googleapis.com");
+        MockWebServer shortener = new MockWebServer();
+        shortener.useHttps(tls.getSocketFactory(), true);
+        shortener.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END).clearHeaders());
+        shortener.enqueue(new MockResponse().setBody("{\"kind\":\"urlshortener#url\",\"id\":\"https://goo.gl/Pstry1\"}"));
+        shortener.start();
+        ProxySelector system = proxy("www.googleapis.com", shortener);
+        Field okHttpTls = OkHttpClient.class.getDeclaredField("defaultSslSocketFactory");
+        okHttpTls.setAccessible(true);
+        okHttpTls.set(null, tls.getSocketFactory());
+        try {
+            a.findViewById(R.id.media_button_share).performClick();
+            final ViewBeaconActivity s = a;
+            await(() -> shadowOf(s).peekNextStartedActivity() != null);
+        } finally {
+            okHttpTls.set(null, null);
+            ProxySelector.setDefault(system);
+            shortener.shutdown();
+        }
         Intent share = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(m.getImage(), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://goo.gl/Pstry1", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Free Pastry", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("CONNECT www.googleapis.com:443 HTTP/1.1", shortener.takeRequest().getRequestLine());
+        RecordedRequest shorten = shortener.takeRequest();
+        assertEquals("POST /urlshortener/v1/url?key=YOUR_API_KEY HTTP/1.1", shorten.getRequestLine());
+        assertEquals(m.getImage(), new JSONObject(shorten.getBody().readUtf8()).getString("longUrl"));
 
         a.findViewById(R.id.action_dislike).performClick();
         assertEquals("101", db.getPausedBeacons().get(0).getId());

@@ -1,6 +1,6 @@
 package com.soldavan.adhawk.fragment;
 
-import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.await;
+import static com.soldavan.adhawk.TestEnv.await;
 import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.coupon;
 import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.page;
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,7 @@
 package com.soldavan.adhawk.fragment;
 
-import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.await;
-import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.storeBeacons;
+import static com.soldavan.adhawk.TestEnv.await;
+import static com.soldavan.adhawk.TestEnv.storeBeacons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -110,7 +110,7 @@ public class SettingsTest {
 
     @Test
     public void restoreListsTheDislikedBeaconsAndLikesTheChosenOnes() {
-        RevelDAO db = storeBeacons(activity);
+        RevelDAO db = storeBeacons();
         Dialog none = tap("restore_beacons");
         assertEquals("There are no disliked beacons",
                 ((TextView) none.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());

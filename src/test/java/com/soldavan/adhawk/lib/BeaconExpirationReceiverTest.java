@@ -51,12 +51,12 @@ public class BeaconExpirationReceiverTest {
 
     @Test
     public void expiryDeactivatesDropsUnstarredCouponsPingsExitAndCancelsThePendingFoundAlarm() throws Exception {
-        RevelDAO dao = BeaconScanServiceTest.storeSampleBeacons();
+        RevelDAO dao = TestEnv.storeBeacons();
         Beacon b = dao.getBeaconByMacAddress(MAC + 1);
         b.setNotificationDelay(30);
         dao.updateBeacon(b);
         sightLe(scanner(), 1, 0x4c, 100, 1, -59);
-        BeaconScanServiceTest.await(() -> alarm(b, true) != null);
+        TestEnv.await(() -> alarm(b, true) != null);
         dao.starCoupon(dao.getCouponByRevelId("5003").getId());
 
         assertTrue(expire(b).isEmpty());
@@ -65,14 +65,14 @@ public class BeaconExpirationReceiverTest {
         assertEquals(1, dao.getCouponsByBeaconRevelId("101").size());
         assertEquals("5003", dao.getCouponsByBeaconRevelId("101").get(0).getRevelId());
         assertNull(alarm(b, true));
-        BeaconScanServiceTest.await(() -> ping(env, "RK-101", 0x21) != null);
+        TestEnv.await(() -> ping(env, "RK-101", 0x21) != null);
         long dwell = ping(env, "RK-101", 0x21).get("dwell").getAsLong();
         assertTrue(dwell >= 0 && dwell < 60000);
     }
 
     @Test
     public void expiryWithoutAPendingFoundAlarmBroadcastsBeaconExpired() throws Exception {
-        RevelDAO dao = BeaconScanServiceTest.storeSampleBeacons();
+        RevelDAO dao = TestEnv.storeBeacons();
         dao.activateBeacon("102", Calendar.getInstance().getTimeInMillis()); // activated before this process
         sightLe(scanner(), 2, 0x4c, 100, 2, -59); // a later sighting only renews the expiry
         Beacon b = dao.getBeaconByRevelId("102");

@@ -1,5 +1,7 @@
 package com.soldavan.adhawk.lib;
 
+import static com.soldavan.adhawk.TestEnv.await;
+import static com.soldavan.adhawk.TestEnv.storeBeacons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -19,7 +22,6 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.soldavan.adhawk.TestEnv;
-import com.soldavan.playerapi.PlayerApiClient;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -27,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +49,6 @@ public class BeaconScanServiceTest {
     static final String FOUND = "com.soldavan.adhawk.lib.action.BEACON_FOUND";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Stores the sample beacons as LocationService stores fetched ones. */
-    public static RevelDAO storeSampleBeacons() {
-        RevelDAO dao = RevelDAO.getInstance(RuntimeEnvironment.getApplication());
-        for (com.soldavan.playerapi.beacon.Beacon b : new PlayerApiClient.Builder().setAuthKey("k").build().getBeacons())
-            dao.updateOrInsertBeacon(new Beacon(b));
-        return dao;
-    }
-
     /** Delivers an iBeacon advertisement (flags, then manufacturer data) of MAC + n to the scanner's callback. */
     static void sightLe(BeaconScanServiceLe service, int n, int company, int major, int minor, int rssi) {
         UUID uuid = UUID.fromString(UUID_100);
@@ -64,14 +58,6 @@ public class BeaconScanServiceTest {
         BluetoothDevice device = service.getBluetoothAdapter().getRemoteDevice(MAC + n);
         for (ScanCallback callback : shadowOf(service.getBluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks())
             callback.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0));
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The BEACON_FOUND alarm (found) or the expiry alarm of a beacon, or null. */
@@ -95,7 +81,7 @@ public class BeaconScanServiceTest {
 
     @Test
     public void bleAdvertisementInRangeActivatesTheStoredBeacon() throws Exception {
-        RevelDAO dao = storeSampleBeacons();
+        RevelDAO dao = storeBeacons();
         Beacon stored = dao.getBeaconByMacAddress(MAC + 1);
         stored.setNotificationDelay(30);
         dao.updateBeacon(stored);
@@ -136,7 +122,7 @@ public class BeaconScanServiceTest {
 
     @Test
     public void dislikedUnknownFilteredOrDistantBeaconsChangeNothing() throws Exception {
-        RevelDAO dao = storeSampleBeacons();
+        RevelDAO dao = storeBeacons();
         dao.dislikeBeacon(dao.getBeaconByMacAddress(MAC + 2).getInternalId());
         new BeaconClient.Builder(app).addRegionFilter(new Region().setUuid(UUID_100).setMajor("100")).build();
         BeaconScanServiceLe service = Robolectric.buildService(BeaconScanServiceLe.class).create().startCommand(0, 1).get();
@@ -152,7 +138,7 @@ public class BeaconScanServiceTest {
 
     @Test
     public void classicDiscoveryOfAStoredBeaconActivatesIt() throws Exception {
-        RevelDAO dao = storeSampleBeacons();
+        RevelDAO dao = storeBeacons();
         dao.dislikeBeacon(dao.getBeaconByMacAddress(MAC + 2).getInternalId());
         BeaconScanServiceClassic service = Robolectric.buildService(BeaconScanServiceClassic.class).create().startCommand(0, 1).get();
 
@@ -170,6 +156,38 @@ public class BeaconScanServiceTest {
         assertEquals(4, dao.getCouponsByBeaconRevelId("101").size());
         assertEquals(SystemClock.elapsedRealtime() + 120000, alarm(b, false).triggerAtTime);
         assertNull(alarm(dao.getBeaconByMacAddress(MAC + 2), false));
+    }
+
+    @Test
+    public void pastTheCrashCountOfDistinctDevicesBluetoothRestartsAndScansWaitUntilItIsOn() {
+        ServiceController<BeaconScanServiceLe> started = Robolectric.buildService(BeaconScanServiceLe.class).create();
+        started.get().useLeScanner = false; // the legacy scan, whose callback feeds the crash resolver
+        BeaconScanServiceLe service = started.startCommand(0, 1).get();
+        BluetoothAdapter adapter = service.getBluetoothAdapter();
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        for (int n = 0; n < 1990; n++)
+            scan.onLeScan(adapter.getRemoteDevice(String.format("00:00:00:00:%02X:%02X", n >> 8, n & 0xff)), -59, new byte[0]);
+        scan.onLeScan(adapter.getRemoteDevice("00:00:00:00:00:00"), -59, new byte[0]); // seen before
+        assertTrue(adapter.isEnabled());
+        scan.onLeScan(adapter.getRemoteDevice("00:00:00:00:07:C6"), -59, new byte[0]); // the 1991st
+
+        assertFalse(adapter.isEnabled());
+        assertFalse(scansWithinAMinute(adapter));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.isEnabled());
+        assertFalse(scansWithinAMinute(adapter));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertTrue(scansWithinAMinute(adapter));
+    }
+
+    /** Whether a legacy scan (5.1 s long) runs at some second of the next minute. */
+    private static boolean scansWithinAMinute(BluetoothAdapter adapter) {
+        for (int s = 0; s < 60; s++) {
+            if (!shadowOf(adapter).getLeScanCallbacks().isEmpty()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        return false;
     }
 
     @Test

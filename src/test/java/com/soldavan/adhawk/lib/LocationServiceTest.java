@@ -72,12 +72,16 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void apiFailureSetsA30MinuteRetryAlarmThatUpdatesWithTheSameLocation() throws Exception {
+    public void apiFailureSetsA30MinuteRetryAlarmThatUpdatesWithTheSameLocationAndKeepsTheUpdates() throws Exception {
+        app.startService(new Intent(app, LocationService.class).putExtra(LocationService.LOCATION_UPDATE_EXTRA, LocationService.START_UPDATE));
+        BeaconClientTest.runLocationService(sa, LocationService.START_UPDATE);
         System.setProperty(ApiStubServer.PLAYER_ENDPOINT_PROPERTY, "http://127.0.0.1:1");
         app.startService(locationResult(33.7590, -84.3880).setClass(app, LocationService.class));
         BeaconClientTest.runLocationService(sa, LocationService.UPDATED);
         assertNull(sa.getNextStartedService());
         assertTrue(storedIds(app).isEmpty());
+        // The retry's PendingIntent leaves the one the location updates come through in place.
+        assertFalse(shadowOf(FusedLocationProviderApi.pendingIntent).isCanceled());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm retry = alarms.getNextScheduledAlarm();

@@ -129,7 +129,7 @@ public class RevelDAOTest {
 
     @Test
     public void orphanBeaconsExpireAfterTwoMinutesWithTheirUnstarredCoupons() {
-        BeaconScanServiceTest.storeSampleBeacons();
+        TestEnv.storeBeacons();
         long now = Calendar.getInstance().getTimeInMillis();
         dao.activateBeacon("101", now - 180000);
         dao.activateBeacon("102", now);

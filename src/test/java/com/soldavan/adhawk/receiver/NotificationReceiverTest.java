@@ -18,7 +18,6 @@ import com.soldavan.adhawk.R;
 import com.soldavan.adhawk.TestEnv;
 import com.soldavan.adhawk.activity.MainActivity;
 import com.soldavan.adhawk.lib.Beacon;
-import com.soldavan.adhawk.lib.BeaconScanServiceTest;
 import com.soldavan.adhawk.lib.Media;
 import com.soldavan.adhawk.lib.RevelDAO;
 
@@ -54,11 +53,11 @@ public class NotificationReceiverTest {
                 .putBoolean("vibrate_preference", true).putBoolean("led_preference", true).putString("led_selection", "4")
                 .putBoolean("sound_preference", true).putString("ringtone_selection", "content://media/internal/audio/media/7")
                 .commit();
-        RevelDAO dao = BeaconScanServiceTest.storeSampleBeacons();
+        RevelDAO dao = TestEnv.storeBeacons();
         Beacon coffee = found(dao, "101", "drawable://" + R.drawable.no_image_available);
         Beacon park = found(dao, "102", env.server.getUrl() + "/thumbnails/missing.jpg");
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        BeaconScanServiceTest.await(() -> notifications.size() == 2);
+        TestEnv.await(() -> notifications.size() == 2);
 
         Notification n = notifications.getNotification(coffee.getInternalId());
         assertEquals("Welcome to Peachtree Coffee, Ann!", n.extras.getString(Notification.EXTRA_TITLE));

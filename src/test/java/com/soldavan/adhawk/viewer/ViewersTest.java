@@ -1,6 +1,6 @@
 package com.soldavan.adhawk.viewer;
 
-import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.await;
+import static com.soldavan.adhawk.TestEnv.await;
 import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.coupon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

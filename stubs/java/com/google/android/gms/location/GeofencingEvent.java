@@ -7,7 +7,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,21 +17,17 @@ public class GeofencingEvent {
     public static final String EXTRA_TRANSITION = "com.google.android.gms.location.stand_in.GEOFENCE_TRANSITION";
     /** ArrayList of String: the request ids of the triggering geofences. */
     public static final String EXTRA_TRIGGERING_IDS = "com.google.android.gms.location.stand_in.TRIGGERING_GEOFENCE_IDS";
-    /** Location: where the transition was seen. */
-    public static final String EXTRA_LOCATION = "com.google.android.gms.location.stand_in.TRIGGERING_LOCATION";
     /** int: an error code; absent, or -1, when there is no error. */
     public static final String EXTRA_ERROR_CODE = "com.google.android.gms.location.stand_in.GEOFENCE_ERROR_CODE";
 
     private final int errorCode;
     private final int transition;
     private final List<Geofence> triggeringGeofences;
-    private final Location triggeringLocation;
 
-    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences, Location triggeringLocation) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences) {
         this.errorCode = errorCode;
         this.transition = transition;
         this.triggeringGeofences = triggeringGeofences;
-        this.triggeringLocation = triggeringLocation;
     }
 
     /** The event of a trigger intent; null for a null intent. A triggering id that is registered gives that geofence. */
@@ -49,7 +44,7 @@ public class GeofencingEvent {
             }
         }
         return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR_CODE, -1), intent.getIntExtra(EXTRA_TRANSITION, -1),
-                geofences, (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+                geofences);
     }
 
     public boolean hasError() {
@@ -66,9 +61,5 @@ public class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return triggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return triggeringLocation;
     }
 }

@@ -7,13 +7,9 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class GoogleApiClient {
@@ -28,42 +24,14 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final List<ConnectionCallbacks> connectionCallbacks;
-    private volatile boolean connected;
-
-    private GoogleApiClient(Builder builder) {
-        this.connectionCallbacks = builder.connectionCallbacks;
-    }
-
-    /** Connects and tells the connection callbacks on the main thread. */
-    public void connect() {
-        connected = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (ConnectionCallbacks callbacks : connectionCallbacks) {
-                    callbacks.onConnected(null);
-                }
-            }
-        });
+    private GoogleApiClient() {
     }
 
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
-        connected = true;
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
-    public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
     public static class Builder {
-        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
-
         public Builder(Context context) {
         }
 
@@ -72,8 +40,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Only blockingConnect is used, so the callbacks are never called. */
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
-            connectionCallbacks.add(callbacks);
             return this;
         }
 
@@ -83,7 +51,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(this);
+            return new GoogleApiClient();
         }
     }
 }
