@@ -1,6 +1,6 @@
 package com.soldavan.adhawk.fragment;
 
-import static com.soldavan.adhawk.activity.ViewBeaconActivityTest.storeBeacons;
+import static com.soldavan.adhawk.TestEnv.storeBeacons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -116,7 +116,7 @@ public class SettingsTest {
 
     @Test
     public void restoreListsTheDislikedBeaconsAndLikesTheChosenOnes() {
-        RevelDAO db = storeBeacons(activity);
+        RevelDAO db = storeBeacons();
         Dialog none = tap("restore_beacons");
         assertEquals("There are no disliked beacons",
                 ((TextView) none.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
@@ -172,7 +172,7 @@ public class SettingsTest {
         // The export copies the app's database, rows included, to the root of external storage.
         File copy = new File(Environment.getExternalStorageDirectory(), "revelbeaconlibrary.db");
         assertFalse(copy.exists());
-        storeBeacons(activity);
+        storeBeacons();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tap("pref_debug_info");
         SQLiteDatabase exported = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);

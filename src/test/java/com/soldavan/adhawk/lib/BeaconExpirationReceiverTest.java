@@ -55,12 +55,12 @@ public class BeaconExpirationReceiverTest {
 
     @Test
     public void expiryDeactivatesDropsUnstarredCouponsPingsExitAndCancelsThePendingFoundAlarm() throws Exception {
-        RevelDAO dao = BeaconScanServiceTest.storeSampleBeacons();
+        RevelDAO dao = TestEnv.storeBeacons();
         Beacon b = dao.getBeaconByMacAddress(MAC + 1);
         b.setNotificationDelay(30);
         dao.updateBeacon(b);
         sightLe(scanner(), 1, 0x4c, 100, 1, -59);
-        BeaconScanServiceTest.await(() -> alarm(b, true) != null);
+        TestEnv.await(() -> alarm(b, true) != null);
         dao.starCoupon(dao.getCouponByRevelId("5003").getId());
 
         assertTrue(expire(b).isEmpty());
@@ -69,14 +69,14 @@ public class BeaconExpirationReceiverTest {
         assertEquals(1, dao.getCouponsByBeaconRevelId("101").size());
         assertEquals("5003", dao.getCouponsByBeaconRevelId("101").get(0).getRevelId());
         assertNull(alarm(b, true));
-        BeaconScanServiceTest.await(() -> ping(env, "RK-101", 0x21) != null);
+        TestEnv.await(() -> ping(env, "RK-101", 0x21) != null);
         long dwell = ping(env, "RK-101", 0x21).get("dwell").getAsLong();
         assertTrue(dwell >= 0 && dwell < 60000);
     }
 
     @Test
     public void expiryWithoutAPendingFoundAlarmBroadcastsBeaconExpired() throws Exception {
-        RevelDAO dao = BeaconScanServiceTest.storeSampleBeacons();
+        RevelDAO dao = TestEnv.storeBeacons();
         dao.activateBeacon("102", Calendar.getInstance().getTimeInMillis()); // activated before this process
         sightLe(scanner(), 2, 0x4c, 100, 2, -59); // a later sighting only renews the expiry
         Beacon b = dao.getBeaconByRevelId("102");
@@ -93,15 +93,15 @@ public class BeaconExpirationReceiverTest {
 
     @Test
     public void expiryAfterTheFoundAlarmFiredBroadcastsBeaconExpiredAndTheNearbyListDropsTheBeacon() throws Exception {
-        RevelDAO dao = BeaconScanServiceTest.storeSampleBeacons();
+        RevelDAO dao = TestEnv.storeBeacons();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time", false).commit();
         sightLe(scanner(), 2, 0x4c, 100, 2, -59);
         Beacon b = dao.getBeaconByRevelId("102");
-        BeaconScanServiceTest.await(() -> alarm(b, true) != null);
+        TestEnv.await(() -> alarm(b, true) != null);
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(b, true));
         RecyclerView nearby = (RecyclerView) Robolectric.buildActivity(MainActivity.class).setup().get()
                 .findViewById(R.id.nearby_beacons_list);
-        BeaconScanServiceTest.await(() -> nearby.getAdapter().getItemCount() == 1);
+        TestEnv.await(() -> nearby.getAdapter().getItemCount() == 1);
 
         assertEquals(1, expire(b).size());
         assertEquals(0, nearby.getAdapter().getItemCount());
