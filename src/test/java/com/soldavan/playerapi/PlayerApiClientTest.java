@@ -93,7 +93,6 @@ public class PlayerApiClientTest {
         User created = await(cb -> api.createUser(user, cb));
         assertEquals("POST /beacon/users " + userBody, last());
         assertEquals("3", created.getId());
-        assertEquals(birth, created.getBirthDate());
         user.setName("Bea");
         assertEquals("Bea", api.updateUser("2", user).getName());
         assertEquals("PUT /beacon/users/2 " + userBody.replace("Ann", "Bea"), last());

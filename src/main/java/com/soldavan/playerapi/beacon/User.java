@@ -46,10 +46,6 @@ public class User {
         return this;
     }
 
-    public Date getBirthDate() {
-        return birthDate;
-    }
-
     public User setBirthDate(Date birthDate) {
         this.birthDate = birthDate;
         return this;

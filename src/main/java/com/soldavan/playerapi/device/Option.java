@@ -11,8 +11,4 @@ public class Option {
 
     @SerializedName("value")
     private String value;
-
-    public String getValue() {
-        return value;
-    }
 }

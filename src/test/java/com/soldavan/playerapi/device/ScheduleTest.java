@@ -80,7 +80,6 @@ public class ScheduleTest {
         assertEquals(ModuleType.IMAGE, main.getType());
         assertEquals(ModuleType.WEB, template.getModules().get(1).getType());
         assertEquals(9001, main.getPlaylist().getSources().get(0).getFileId());
-        assertEquals("fade", main.getOptions().get(0).getValue());
 
         List<Source> sources = coffee.getPlaylist().getSources();
         File file = sources.get(0).getFile();
