@@ -42,7 +42,6 @@ public class TestEnv extends ExternalResource {
         GeofencingApi.GEOFENCES.clear();
         GeofencingApi.PENDING_INTENTS.clear();
         FusedLocationProviderApi.pendingIntent = null;
-        FusedLocationProviderApi.locationRequest = null;
         server = new ApiStubServer(new File("stubs/data/sample.json"));
         server.start(0);
         server.setEndpointProperties();

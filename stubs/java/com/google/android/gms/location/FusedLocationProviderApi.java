@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' fused location API (com.google.android.gms.location), written for
- * this project from its caller LocationService. The stand-in host keeps the registered request in static
+ * this project from its caller LocationService. The stand-in host keeps the registered PendingIntent in static
  * state for a test or a run to read (and to deliver a location through the PendingIntent, with
  * LocationResult.EXTRA_LOCATIONS); it tracks no location itself.
  */
@@ -14,9 +14,8 @@ import com.google.android.gms.common.api.Status;
 
 public class FusedLocationProviderApi {
 
-    /** The PendingIntent registered for updates and its request; null when none is registered. */
+    /** The PendingIntent registered for updates; null when none is registered. */
     public static volatile PendingIntent pendingIntent;
-    public static volatile LocationRequest locationRequest;
 
     FusedLocationProviderApi() {
     }
@@ -24,7 +23,6 @@ public class FusedLocationProviderApi {
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent callbackIntent) {
         synchronized (FusedLocationProviderApi.class) {
             pendingIntent = callbackIntent;
-            locationRequest = request;
         }
         return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
@@ -33,7 +31,6 @@ public class FusedLocationProviderApi {
         synchronized (FusedLocationProviderApi.class) {
             if (callbackIntent.equals(pendingIntent)) {
                 pendingIntent = null;
-                locationRequest = null;
             }
         }
         return new PendingResult<Status>(new Status(Status.SUCCESS));
