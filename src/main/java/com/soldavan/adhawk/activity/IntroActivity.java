@@ -346,11 +346,11 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
     /**
      * Fades the three swipe hints of the page created last, one after another in a loop. swipe3
      * starts at 100 ms, swipe2 at 200 ms and swipe1 at 300 ms. Each fades from 1 to 0 over 700 ms,
-     * reverses and repeats forever. For example, swipe3 is hidden at 800 ms and fully back at 1500
-     * ms.
+     * reverses and repeats until the page's view leaves the window. For example, swipe3 is hidden
+     * at 800 ms and fully back at 1500 ms.
      */
     private static void showSwipeAnimations() {
-        AnimatorSet animSet = new AnimatorSet();
+        final AnimatorSet animSet = new AnimatorSet();
 
         ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(swipe1, "alpha", 1f, 0f);
         ObjectAnimator fadeAnim2 = ObjectAnimator.ofFloat(swipe2, "alpha", 1f, 0f);
@@ -369,6 +369,15 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
         fadeAnim3.setRepeatCount(ObjectAnimator.INFINITE);
 
         animSet.start();
+        // A destroyed page or activity detaches the view, which ends its loop.
+        swipe1.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {}
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animSet.cancel();
+            }
+        });
     }
 
     /**

@@ -393,7 +393,7 @@ public class MainActivity extends MaterialNavigationDrawer implements MintCallba
     public void OnCompleted(List<Playlist> playlists) {
         Media logo = null;
         for (Playlist playlist : playlists) {
-            if (playlist.getName().equalsIgnoreCase("logo")) {
+            if (playlist.getName().equalsIgnoreCase("logo") && !playlist.getSources().isEmpty()) {
                 logo = playlist.getSources().get(0).getMedia();
             }
         }

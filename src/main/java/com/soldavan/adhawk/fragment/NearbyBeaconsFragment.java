@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -110,11 +111,18 @@ public class NearbyBeaconsFragment extends Fragment {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.soldavan.adhawk.lib.action.BEACON_FOUND");
             intentFilter.addAction("com.soldavan.adhawk.lib.action.SERVICE_ACTIVE_CHANGE");
-            getActivity().registerReceiver(beaconFoundReceiver, intentFilter);
 
             IntentFilter beaconExpirationFilter = new IntentFilter();
             beaconExpirationFilter.addAction("com.soldavan.adhawk.lib.action.BEACON_EXPIRED");
-            getActivity().registerReceiver(beaconExpiredReceiver, beaconExpirationFilter);
+            // From Android 13 on they are registered unexported, so other apps' broadcasts do not
+            // reach them.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(beaconFoundReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(beaconExpiredReceiver, beaconExpirationFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(beaconFoundReceiver, intentFilter);
+                getActivity().registerReceiver(beaconExpiredReceiver, beaconExpirationFilter);
+            }
         }
 
         // The adapter is built once and reused across resumes. Passing false to swapAdapter keeps
@@ -222,6 +230,10 @@ public class NearbyBeaconsFragment extends Fragment {
             if (intent.getAction() != null) {
                 if (intent.getAction().equals("com.soldavan.adhawk.lib.action.BEACON_FOUND")) {
                     Bundle extras = intent.getExtras();
+                    // A broadcast without the beacon bundle is ignored.
+                    if (extras == null || extras.getBundle("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE") == null) {
+                        return;
+                    }
                     Bundle beaconBundle = extras.getBundle("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE");
                     // The bundle must be given the Beacon class loader before getParcelable, or
                     // the Beacon cannot be unparcelled.
@@ -280,6 +292,10 @@ public class NearbyBeaconsFragment extends Fragment {
             if (intent.getAction() != null) {
                 if (intent.getAction().equals("com.soldavan.adhawk.lib.action.BEACON_EXPIRED")) {
                     Bundle extras = intent.getExtras();
+                    // A broadcast without the beacon bundle is ignored.
+                    if (extras == null || extras.getBundle("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE") == null) {
+                        return;
+                    }
                     Bundle beaconBundle = extras.getBundle("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE");
                     beaconBundle.setClassLoader(Beacon.class.getClassLoader());
                     final Beacon beacon = beaconBundle.getParcelable("com.soldavan.adhawk.lib.extra.BEACON");

@@ -1,5 +1,6 @@
 package com.soldavan.adhawk.lib;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -167,17 +168,19 @@ public class Beacon extends com.soldavan.playerapi.beacon.Beacon implements Parc
         this.setInternalId(in.readInt());
         this.setId(in.readString());
         this.setName(in.readString());
-        this.setLocation(new Location());
-        // Coordinates travel as strings and are parsed back. A null written here would make
-        // parseDouble throw.
-        getLocation().setLongitude(Double.parseDouble(in.readString()));
-        getLocation().setLatitude(Double.parseDouble(in.readString()));
-        getLocation().setAddress1(in.readString());
-        getLocation().setAddress2(in.readString());
-        getLocation().setCity(in.readString());
-        getLocation().setState(in.readString());
-        getLocation().setPostalCode(in.readString());
-        getLocation().setCountry(in.readString());
+        // A flag byte of 1 means a location follows. 0 means it was null and stays null.
+        if (in.readByte() == 0x01) {
+            this.setLocation(new Location());
+            // Coordinates travel as strings and are parsed back.
+            getLocation().setLongitude(Double.parseDouble(in.readString()));
+            getLocation().setLatitude(Double.parseDouble(in.readString()));
+            getLocation().setAddress1(in.readString());
+            getLocation().setAddress2(in.readString());
+            getLocation().setCity(in.readString());
+            getLocation().setState(in.readString());
+            getLocation().setPostalCode(in.readString());
+            getLocation().setCountry(in.readString());
+        }
         this.setTags(in.readString());
         this.setRating(in.readDouble());
         this.setMacAddress(in.readString());
@@ -195,11 +198,11 @@ public class Beacon extends com.soldavan.playerapi.beacon.Beacon implements Parc
         if (in.readByte() == 0x01) {
             activeMedias = new ArrayList<>();
             try {
-                // A failure here is only printed. The beacon still gets an empty list, and the
-                // fields after it are read as usual.
                 in.readList(activeMedias, Media.class.getClassLoader());
             } catch (Exception e) {
-                e.printStackTrace();
+                // The fields after the list cannot be found once it fails partway, so the whole
+                // beacon fails.
+                throw new BadParcelableException(e);
             }
 
         } else {
@@ -212,6 +215,7 @@ public class Beacon extends com.soldavan.playerapi.beacon.Beacon implements Parc
         this.setIconUrl(in.readString());
         lastDistance = in.readDouble();
         this.setNotificationDelay(in.readInt());
+        fromDB = in.readByte() != 0;
     }
 
     @Override
@@ -225,15 +229,20 @@ public class Beacon extends com.soldavan.playerapi.beacon.Beacon implements Parc
         dest.writeString(this.getId());
         dest.writeString(this.getName());
 
-        // Location must be non-null here, or writing throws before anything useful is written.
-        dest.writeString(Double.toString(this.getLocation().getLongitude()));
-        dest.writeString(Double.toString(this.getLocation().getLatitude()));
-        dest.writeString(this.getLocation().getAddress1());
-        dest.writeString(this.getLocation().getAddress2());
-        dest.writeString(this.getLocation().getCity());
-        dest.writeString(this.getLocation().getState());
-        dest.writeString(this.getLocation().getPostalCode());
-        dest.writeString(this.getLocation().getCountry());
+        // Writes the presence flag that the parcel constructor checks before reading the location.
+        if (this.getLocation() == null) {
+            dest.writeByte((byte) (0x00));
+        } else {
+            dest.writeByte((byte) (0x01));
+            dest.writeString(Double.toString(this.getLocation().getLongitude()));
+            dest.writeString(Double.toString(this.getLocation().getLatitude()));
+            dest.writeString(this.getLocation().getAddress1());
+            dest.writeString(this.getLocation().getAddress2());
+            dest.writeString(this.getLocation().getCity());
+            dest.writeString(this.getLocation().getState());
+            dest.writeString(this.getLocation().getPostalCode());
+            dest.writeString(this.getLocation().getCountry());
+        }
         dest.writeString(this.getTags());
         dest.writeDouble(this.getRating());
         dest.writeString(this.getMacAddress());
@@ -264,6 +273,7 @@ public class Beacon extends com.soldavan.playerapi.beacon.Beacon implements Parc
         dest.writeString(this.getIconUrl());
         dest.writeDouble(this.getLastDistance());
         dest.writeInt(this.getNotificationDelay());
+        dest.writeByte((byte) (fromDB ? 1 : 0));
     }
 
     @SuppressWarnings("unused")

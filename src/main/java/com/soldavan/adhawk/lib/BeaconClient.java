@@ -85,9 +85,8 @@ public class BeaconClient implements Parcelable {
     }
 
     /**
-     * Reads must follow the exact order of writeToParcel. scanPeriod is not in the parcel, so it
-     * keeps its field default of 5100. The regions list already exists from its field initializer,
-     * so readTypedList fills that list.
+     * Reads must follow the exact order of writeToParcel. The regions list already exists from its
+     * field initializer, so readTypedList fills that list.
      */
     public BeaconClient(Parcel in) {
         setApiKey(in.readString());
@@ -98,6 +97,7 @@ public class BeaconClient implements Parcelable {
         setStartOnBoot(in.readByte() != 0);
         setUserProfile(in.readByte() != 0);
         in.readTypedList(regions, Region.CREATOR);
+        setScanPeriod(in.readInt());
     }
 
     /**
@@ -397,6 +397,7 @@ public class BeaconClient implements Parcelable {
         dest.writeByte((byte) (startOnBoot ? 1 : 0));
         dest.writeByte((byte) (userProfile ? 1 : 0));
         dest.writeTypedList(regions);
+        dest.writeInt(getScanPeriod());
     }
 
     public static final Parcelable.Creator<BeaconClient> CREATOR = new Creator<BeaconClient>() {

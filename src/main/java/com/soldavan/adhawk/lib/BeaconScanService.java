@@ -36,7 +36,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Base for beacon scanning services. It owns the shared DAO, RSSI filter and distance calculator,
+ * Base for beacon scanning services. It owns the shared DAO, RSSI filters and distance calculator,
  * and turns a beacon that comes into range into a server ping, a list of active media and a
  * delayed found broadcast.
  */
@@ -46,7 +46,7 @@ public abstract class BeaconScanService extends Service {
     private final Boolean LOG_ENABLED = false;
 
     protected RevelDAO db;
-    protected RssiFilter rssiFilter;
+    protected HashMap<String, RssiFilter> rssiFilters = new HashMap<>();
     protected DistanceCalculator distanceCalculator;
 
     @Override
@@ -273,11 +273,13 @@ public abstract class BeaconScanService extends Service {
     }
 
     /**
-     * Created lazily once per service and shared by every reading it receives.
+     * Created lazily once per beacon address, so each beacon's readings are averaged apart.
      */
-    protected RssiFilter getRssiFilter() {
+    protected RssiFilter getRssiFilter(String address) {
+        RssiFilter rssiFilter = rssiFilters.get(address);
         if (rssiFilter == null) {
             rssiFilter = new RunningAverageRssiFilter();
+            rssiFilters.put(address, rssiFilter);
         }
         return rssiFilter;
     }

@@ -55,8 +55,8 @@ public class BeaconScanServiceClassic extends BeaconScanService {
                     return;
 
                 // add the current RSSI to the data set and get a rolling total
-                getRssiFilter().addMeasurement((int) rssi);
-                final double est_dist = getDistanceCalculator().calculateDistance(b.getCalibration(), getRssiFilter().calculateRssi());
+                getRssiFilter(device.getAddress()).addMeasurement((int) rssi);
+                final double est_dist = getDistanceCalculator().calculateDistance(b.getCalibration(), getRssiFilter(device.getAddress()).calculateRssi());
 
                 if (LOG_ENABLED)
                     Log.i(LOG_TAG, "beacon detected mac=" + device.getAddress() + " RSSI=" + Math.abs(rssi) + " DIST=" + est_dist + " NAME=" + b.getName());
@@ -169,11 +169,12 @@ public class BeaconScanServiceClassic extends BeaconScanService {
     }
 
     /**
-     * Clears any queued next scan first, so only one scan cycle is ever pending. While the crash
+     * Clears any queued next scan and scan stop first, so only one scan cycle is ever pending and
+     * none restarts after the service is destroyed. While the crash
      * resolver is recovering, no discovery starts and a retry is queued after the scan interval.
      */
     private void discover(boolean enable) {
-        discoverHandler.removeCallbacks(discoverRun);
+        discoverHandler.removeCallbacksAndMessages(null);
         if (getBluetoothAdapter() != null) {
             if (enable && bluetoothCrashResolver.isRecoveryInProgress()) {
                 discoverHandler.postDelayed(discoverRun, beaconClient.getScanInterval());

@@ -123,8 +123,9 @@ public class BeaconScanServiceLe extends BeaconScanService {
 
 	@SuppressLint("NewApi")
 	private void discover(boolean enabled) {
-		// Drops any pending rescan first, so repeated calls never stack scan cycles.
-		discoverHandler.removeCallbacks(discoverRun);
+		// Drops any pending rescan and legacy scan stop first, so repeated calls never stack scan
+		// cycles and none restarts after the service is destroyed.
+		discoverHandler.removeCallbacksAndMessages(null);
 		if (getBluetoothAdapter() == null)
 			return;
 		// While the crash resolver is recovering, no scan starts; the same call is retried after
@@ -258,26 +259,32 @@ public class BeaconScanServiceLe extends BeaconScanService {
 		// Without a parsed result or a client, no region filtering happens. The beacon is still
 		// looked up by MAC address.
 		if (parsed != null && beaconClient != null) {
-			// ignore the scan as soon as one region does not match the parsed identifiers
+			// ignore the scan when no region matches the parsed identifiers
+			boolean matched = beaconClient.getRegions().isEmpty();
 			for (Region region : beaconClient.getRegions()) {
 				// A null UUID, or a major or minor of 0 or less, acts as a wildcard. A check is
 				// also skipped when the parser produced too few identifiers.
 				if (region.getUuid() != null && parsed.getIdentifiers().size() > 0 && !region.getUuid().equalsIgnoreCase((parsed.getIdentifiers().get(0)).toString())) {
-					return;
+					continue;
 				}
 				if (region.getMajor() > 0 && parsed.getIdentifiers().size() > 1 && region.getMajor() != (parsed.getIdentifiers().get(1)).toInt() ) {
-					return;
+					continue;
 				}
 				if (region.getMinor() > 0 && parsed.getIdentifiers().size() > 2 && region.getMinor() != (parsed.getIdentifiers().get(2)).toInt() ) {											
-					return;
+					continue;
 				}
+				matched = true;
+				break;
+			}
+			if (!matched) {
+				return;
 			}
 		}
 		// Unknown and disliked beacons are ignored.
 		Beacon beacon = db.getBeaconByMacAddress(device.getAddress());		
 		if (beacon != null && !beacon.getDisliked()) {					
-			getRssiFilter().addMeasurement(rssi);			                        
-			double distance = getDistanceCalculator().calculateDistance(beacon.getCalibration(), getRssiFilter().calculateRssi());
+			getRssiFilter(device.getAddress()).addMeasurement(rssi);			                        
+			double distance = getDistanceCalculator().calculateDistance(beacon.getCalibration(), getRssiFilter(device.getAddress()).calculateRssi());
 			if (LOG_ENABLED) Log.d(LOG_TAG, "beacon detected mac=" + device.getAddress() + " RSSI=" + Math.abs(rssi) + " DIST=" + distance + " NAME=" + beacon.getName());							
 			// getDistance is the activation radius. Only sightings at or inside it mark the beacon
 			// as active.

@@ -9,7 +9,8 @@ import java.util.List;
 import org.joda.time.DateTimeComparator;
 
 /**
- * Evaluates conditions in list order against the current local time. An empty list yields true.
+ * Evaluates conditions in list order against the current local time, each combined by its operator
+ * with the result of those before it. An empty list yields true.
  */
 public class ConditionEvaluator
 {
@@ -97,19 +98,15 @@ public class ConditionEvaluator
 			} else if ("DaysOfWeek".equals(c.getType())) {
 				curr = (c.getIntValue1() & bitDay) != 0;
 			}
-			// operand 0=and 1=or 2=and not 3=or not
+			// operand 0=and 1=or 2=and not 3=or not, applied to the result so far
 			if (c.getOperator() == 0 && (last == false || curr == false)) { 
 				last = false;
-				break;
-			} else if (c.getOperator() == 1 && !last && !curr) {
-				last = false;
-				break;
+			} else if (c.getOperator() == 1 && (last || curr)) {
+				last = true;
 			} else if (c.getOperator() == 2 && (last == false || curr)) {
 				last = false;
-				break;
-			} else if (c.getOperator() == 3 && !last && curr) {
-				last = false;
-				break;
+			} else if (c.getOperator() == 3 && (last || !curr)) {
+				last = true;
 			}
 		}
 		return last;

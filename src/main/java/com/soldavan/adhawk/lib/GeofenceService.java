@@ -80,6 +80,7 @@ public class GeofenceService extends IntentService implements GoogleApiClient.Co
 			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
 				if (LOG_ENABLED)
 					Log.e(LOG_TAG, "unable to access play services");
+				GeofenceUpdateReceiver.completeWakefulIntent(intent);
 				return;
 			}
 
@@ -139,6 +140,12 @@ public class GeofenceService extends IntentService implements GoogleApiClient.Co
 			// release the wakelock
 			GeofenceUpdateReceiver.completeWakefulIntent(intent);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		googleApiClient.disconnect();
+		super.onDestroy();
 	}
 
 	@Override

@@ -117,10 +117,11 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 					// beacons.
 					db.removeAllInactiveBeacons();
 					for (com.soldavan.playerapi.beacon.Beacon beacon : beacons) {
-						// only respect the configured regions
+						// only respect the configured regions; matching any one of them is enough
 						boolean filteredUuid = false;
 						if (null != bc) {
 							for (Region region : bc.getRegions()) {
+								filteredUuid = false;
 								if (region.getUuid() != null && !region.getUuid().equalsIgnoreCase(beacon.getUuid()))
 									filteredUuid = true;
 								try {
@@ -135,6 +136,8 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 								} catch (Exception e) {
 									// ignore null minor errors
 								}
+								if (!filteredUuid)
+									break;
 							}
 						}
 						// A return value of -1 means the beacon was not stored.
@@ -164,6 +167,7 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
 				if (LOG_ENABLED)
 					Log.e(LOG_TAG, "unable to access play services");
+				DatabaseBootReceiver.completeWakefulIntent(intent);
 				return;
 			}
 
@@ -210,6 +214,12 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 		Intent updateIntent = new Intent(this, LocationService.class);
 		PendingIntent notifyIntent = PendingIntent.getService(this, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return notifyIntent;
+	}
+
+	@Override
+	public void onDestroy() {
+		googleApiClient.disconnect();
+		super.onDestroy();
 	}
 
 	@Override

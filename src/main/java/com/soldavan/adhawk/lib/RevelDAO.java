@@ -1021,7 +1021,9 @@ public class RevelDAO
             assert db != null;
             cursor = db.query("locations", cols, "location__revel_id=?", selectionArgs, null, null, null);
 
-            return (cursor.moveToFirst() && cursor.getCount() != 0);
+            boolean result = (cursor.moveToFirst() && cursor.getCount() != 0);
+            cursor.close();
+            return result;
         }
         finally {
             try {
@@ -1049,7 +1051,9 @@ public class RevelDAO
             assert db != null;
             cursor = db.query("coupons", cols, "coupon_revel_id=?", selectionArgs, null, null, null);
 
-            return (cursor.moveToFirst() && cursor.getCount() != 0);
+            boolean result = (cursor.moveToFirst() && cursor.getCount() != 0);
+            cursor.close();
+            return result;
         }
         finally {
             try {
@@ -1477,7 +1481,7 @@ public class RevelDAO
     }
 
     public Boolean checkIfActiveBeaconExists(String beaconId) {
-        String[] selectionArgs = {String.valueOf(beaconId), "false"};
+        String[] selectionArgs = {String.valueOf(beaconId), "true"};
         Cursor cursor;
         SQLiteDatabase db = null;
 
@@ -1486,11 +1490,13 @@ public class RevelDAO
         try {
             db = openDatabase();
             assert db != null;
-            // Matches rows whose location_active is the text "false", so this returns true for a
-            // known beacon that is currently stored as inactive.
+            // Matches rows whose location_active is the text "true", so this returns true for a
+            // known beacon that is currently stored as active.
             cursor = db.query("locations", cols, "location__revel_id=? AND location_active=?", selectionArgs, null, null, null);
 
-            return (cursor.moveToFirst() && cursor.getCount() != 0);
+            boolean result = (cursor.moveToFirst() && cursor.getCount() != 0);
+            cursor.close();
+            return result;
         }
         finally {
             try {

@@ -68,7 +68,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // substituted here because only tag-supplied text can contain them.
                 if (beacon.getTags() != null) {
                     //check if beacon has custom tags. If so, replace content and set as notification
-                    Pattern titleRegex = Pattern.compile("#title:(.*)#");
+                    Pattern titleRegex = Pattern.compile("#title:(.*?)#");
                     Matcher m = titleRegex.matcher(beacon.getTags());
                     // Each match overwrites the title, so the last match wins; with no match the
                     // default title stays.
@@ -76,7 +76,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         title = m.group(1);
                     }
 
-                    Pattern contentRegex = Pattern.compile("#content:(.*)#");
+                    Pattern contentRegex = Pattern.compile("#content:(.*?)#");
                     Matcher m2 = contentRegex.matcher(beacon.getTags());
                     while (m2.find()) {
                         content = m2.group(1);
@@ -84,19 +84,20 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                     // Each {{user.*}} placeholder becomes the stored preference, or an empty
                     // string when that preference was never saved.
-                    title = title.replaceAll("\\{\\{user.name\\}\\}", prefs.getString("username", ""));
-                    title = title.replaceAll("\\{\\{user.email\\}\\}", prefs.getString("email", ""));
-                    title = title.replaceAll("\\{\\{user.gender\\}\\}", prefs.getString("gender", ""));
-                    title = title.replaceAll("\\{\\{user.phone\\}\\}", prefs.getString("phone", ""));
+                    title = title.replace("{{user.name}}", prefs.getString("username", ""));
+                    title = title.replace("{{user.email}}", prefs.getString("email", ""));
+                    title = title.replace("{{user.gender}}", prefs.getString("gender", ""));
+                    title = title.replace("{{user.phone}}", prefs.getString("phone", ""));
 
-                    content = content.replaceAll("\\{\\{user.name\\}\\}", prefs.getString("username", ""));
-                    content = content.replaceAll("\\{\\{user.email\\}\\}", prefs.getString("email", ""));
-                    content = content.replaceAll("\\{\\{user.gender\\}\\}", prefs.getString("gender", ""));
-                    content = content.replaceAll("\\{\\{user.phone\\}\\}", prefs.getString("phone", ""));
+                    content = content.replace("{{user.name}}", prefs.getString("username", ""));
+                    content = content.replace("{{user.email}}", prefs.getString("email", ""));
+                    content = content.replace("{{user.gender}}", prefs.getString("gender", ""));
+                    content = content.replace("{{user.phone}}", prefs.getString("phone", ""));
                 }
 
-                // Collects one Notification.DEFAULT_* flag per enabled preference. It stays 0 when
-                // vibrate, LED and sound are all off.
+                // Holds Notification.DEFAULT_SOUND only when sound is on and no ringtone was picked.
+                // The other preferences set their own pattern and colour, which a DEFAULT_* flag
+                // would make the system ignore.
                 int defaults = 0;
                 final NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(context.getApplicationContext())
@@ -106,14 +107,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 .setContentText(content);
 
                 if (prefs.getBoolean("vibrate_preference", false)) {
-                    defaults |= Notification.DEFAULT_VIBRATE;
                     // Pattern is delay, on, off, on: wait 1s, vibrate 1s, pause 1s, vibrate 1s.
                     long[] vibrateTime = new long[]{1000, 1000, 1000, 1000};
                     mBuilder.setVibrate(vibrateTime);
                 }
 
                 if (prefs.getBoolean("led_preference", false)) {
-                    defaults |= Notification.DEFAULT_LIGHTS;
                     // The selection is stored as a string. A non-numeric value throws
                     // NumberFormatException here.
                     int color = Integer.valueOf(prefs.getString("led_selection", "1"));
@@ -154,7 +153,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
 
                 if (prefs.getBoolean("sound_preference", false)) {
-                    defaults |= Notification.DEFAULT_SOUND;
+                    if (!prefs.contains("ringtone_selection")) {
+                        defaults |= Notification.DEFAULT_SOUND;
+                    }
                     String alarms = prefs.getString("ringtone_selection", "default ringtone");
                     // The stored string is parsed as given. The fallback "default ringtone" is
                     // also parsed as a Uri.
@@ -171,11 +172,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 mBuilder.setContentIntent(beaconPendingIntent);
                 final NotificationManager mNotifyMgr = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Only the first active media's thumbnail is used. The notification is posted from
-                // the image callback, after onReceive has returned.
+                // the image callback, after onReceive has returned; goAsync keeps the broadcast
+                // open until then.
                 if (beacon.getActiveMedias().size() > 0) {
                     Media media = (Media) beacon.getActiveMedias().get(0);
-                    // mBuilder and beacon are final so the callback can use them. A cancelled load
-                    // posts no notification.
+                    final PendingResult pendingResult = goAsync();
+                    // mBuilder and beacon are final so the callback can use them. A failed or
+                    // cancelled load posts the notification without the big picture.
                     ImageLoader.getInstance().loadImage(media.getThumbUrl(), new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {
@@ -187,17 +190,20 @@ public class NotificationReceiver extends BroadcastReceiver {
                             // A failed thumbnail still posts the notification, just without the
                             // big picture.
                             mNotifyMgr.notify(beacon.getInternalId(), mBuilder.build());
+                            pendingResult.finish();
                         }
 
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
                             mNotifyMgr.notify(beacon.getInternalId(), mBuilder.build());
+                            pendingResult.finish();
                         }
 
                         @Override
                         public void onLoadingCancelled(String s, View view) {
-
+                            mNotifyMgr.notify(beacon.getInternalId(), mBuilder.build());
+                            pendingResult.finish();
                         }
                     });
                 } else {

@@ -19,7 +19,7 @@ import org.jsoup.nodes.Document;
  */
 public class HtmlParserTask extends AsyncTask<String, Void, String> {
 
-    private static final String LOG_TAG = YouTubeInfoTask.class.getSimpleName();
+    private static final String LOG_TAG = HtmlParserTask.class.getSimpleName();
 
     private static ConcurrentMap concurrentMap = new ConcurrentHashMap();
     private final OkHttpClient client = new OkHttpClient();

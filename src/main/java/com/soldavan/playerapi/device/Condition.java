@@ -105,13 +105,13 @@ public class Condition {
     }
 
     /**
-     * Text that is not a number yields 0.
+     * A missing value or text that is not a number yields 0.
      */
     public double getDoubleValue1() {
         double i = 0;
         try {
             i = Double.parseDouble(value1);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
         return i;
@@ -121,7 +121,7 @@ public class Condition {
         double i = 0;
         try {
             i = Double.parseDouble(value2);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
         return i;
@@ -131,7 +131,7 @@ public class Condition {
         double i = 0;
         try {
             i = Double.parseDouble(value3);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
         return i;
@@ -141,7 +141,7 @@ public class Condition {
         double i = 0;
         try {
             i = Double.parseDouble(value4);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
         return i;

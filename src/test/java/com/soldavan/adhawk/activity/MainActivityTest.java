@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.soldavan.adhawk.R;
 import com.soldavan.adhawk.TestEnv;
 import com.soldavan.adhawk.fragment.DealsFragment;
@@ -32,6 +33,7 @@ import com.soldavan.adhawk.lib.LocationService;
 import com.soldavan.adhawk.lib.Media;
 import com.soldavan.adhawk.lib.RevelDAO;
 import com.soldavan.adhawk.service.RegistrationIntentService;
+import com.soldavan.api.Playlist;
 
 import it.neokree.materialnavigationdrawer.MaterialNavigationDrawer;
 import it.neokree.materialnavigationdrawer.elements.MaterialSection;
@@ -177,6 +179,9 @@ public class MainActivityTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewBeaconActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("P-KEYNOTES", open.getStringExtra("beacon_id"));
+
+        main.OnCompleted(Arrays.asList(new Gson().fromJson("{name:'logo',sources:[]}", Playlist.class))); // a logo without a source
+        assertEquals(7, main.getSectionList().size()); // and no section
     }
 
     /** The activity the system picks for an outside intent (the manifest's filters), started with it. */

@@ -81,6 +81,9 @@ public class NearbyBeaconsFragmentTest {
         assertEquals(1, count());
         assertEquals("Peachtree Coffee House", first(R.id.nearby_beacon_name));
         assertEquals("231 Peachtree St NE Atlanta GA 30303", first(R.id.nearby_beacon_address));
+        app.sendBroadcast(new Intent("com.soldavan.adhawk.lib.action.BEACON_FOUND")); // no beacon bundle: ignored
+        idle();
+        assertEquals(1, count());
 
         db.activateBeacon("102", 2000L);
         broadcast("com.soldavan.adhawk.lib.action.BEACON_FOUND", "102");

@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -90,7 +91,8 @@ public class BeaconScanServiceTest {
         kept.setBeaconRevelId("101");
         dao.starCoupon((int) dao.insertCoupon(kept));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_pref_tag", "7").commit();
-        new BeaconClient.Builder(app).addRegionFilter(new Region().setUuid(UUID_100.toUpperCase()).setMajor("100")).build();
+        new BeaconClient.Builder(app).addRegionFilter(new Region().setUuid(UUID_100.toUpperCase()).setMajor("100"))
+                .addRegionFilter(new Region().setUuid("C3F1A0DE-8E4B-4F5A-9D2E-7B6A5C4D3E21")).build(); // either region will do
         BeaconScanServiceLe service = Robolectric.buildService(BeaconScanServiceLe.class).create().startCommand(0, 1).get();
 
         sightLe(service, 1, 0x4c, 100, 1, -59);
@@ -145,15 +147,16 @@ public class BeaconScanServiceTest {
         dao.dislikeBeacon(dao.getBeaconByMacAddress(MAC + 2).getInternalId());
         BeaconScanServiceClassic service = Robolectric.buildService(BeaconScanServiceClassic.class).create().startCommand(0, 1).get();
 
-        for (int n = 1; n <= 2; n++)
+        for (int n = 1; n <= 3; n++)
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, service.getBluetoothAdapter().getRemoteDevice(MAC + n))
-                    .putExtra(BluetoothDevice.EXTRA_RSSI, (short) 197)); // an unsigned -59
+                    .putExtra(BluetoothDevice.EXTRA_RSSI, (short) (n < 3 ? 197 : -90))); // an unsigned -59; 103 beyond its 3 m
         shadowOf(Looper.getMainLooper()).idle();
 
         Beacon b = dao.getBeaconByMacAddress(MAC + 1);
         assertTrue(b.isActive());
         assertFalse(dao.getBeaconByMacAddress(MAC + 2).isActive());
+        assertFalse(dao.getBeaconByMacAddress(MAC + 3).isActive()); // 101's readings are not averaged in
         await(() -> alarm(b, true) != null && ping(env, "RK-101", 0x11) != null);
         assertEquals(1, env.server.getPings().size());
         assertEquals(4, dao.getCouponsByBeaconRevelId("101").size());
@@ -182,6 +185,9 @@ public class BeaconScanServiceTest {
         assertFalse(scansWithinAMinute(adapter));
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(scansWithinAMinute(adapter));
+
+        started.destroy(); // within a scan: its pending stop must not start the next one
+        assertFalse(scansWithinAMinute(adapter));
     }
 
     /** Whether a legacy scan (5.1 s long) runs at some second of the next minute. */
@@ -191,6 +197,14 @@ public class BeaconScanServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         return false;
+    }
+
+    @Test
+    public void aBeaconWithoutALocationCrossesAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new Beacon().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(Beacon.CREATOR.createFromParcel(parcel).getLocation());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class ConditionEvaluatorTest {
 
     @Test
     public void operatorsCombineTheConditionsInListOrder() {
-        // A step that does not break keeps the list true; a false step ends it as false.
+        // Each step combines its condition with the result so far, so a later OR can make it true.
         assertEquals(true, eval(T, T));
         assertEquals(false, eval(F, T));
         assertEquals(false, eval(T, F));
@@ -79,6 +79,8 @@ public class ConditionEvaluatorTest {
         assertEquals(false, eval(T, op(T, 2)));
         assertEquals(true, eval(T, op(F, 3)));
         assertEquals(true, eval(T, op(F, 1), T));
+        assertEquals(true, eval(F, op(F, 1), op(T, 1)));
+        assertEquals(true, eval(F, op(F, 3)));
     }
 
     private static String op(String condition, int operator) {

@@ -51,7 +51,8 @@ public class LocationServiceTest {
     @Test
     public void locationUpdateStoresTheNearbyBeaconsOfTheRegionsAndUpdatesTheGeofences() throws Exception {
         BeaconClient client = new BeaconClient.Builder(app).locationRadius(5000f)
-                .addRegionFilter(new Region().setUuid("5A4BCFCE-174E-4BAC-A814-092E77F6B7E5").setMajor("100")).build();
+                .addRegionFilter(new Region().setUuid("5A4BCFCE-174E-4BAC-A814-092E77F6B7E5").setMajor("100"))
+                .addRegionFilter(new Region().setUuid("C3F1A0DE-8E4B-4F5A-9D2E-7B6A5C4D3E21").setMajor("2")).build();
         Beacon orphan = new Beacon();
         orphan.setId("104").setMacAddress("00:1A:7D:DA:71:04").setLocation(new com.soldavan.playerapi.beacon.Location());
         RevelDAO.getInstance(app).insertBeacon(orphan);
@@ -64,7 +65,7 @@ public class LocationServiceTest {
 
         List<ApiStubServer.Call> calls = env.server.getCalls();
         assertTrue(calls.get(calls.size() - 1).uri.matches(".*lat=33\\.759.*radius=5000.*"));
-        assertEquals(new TreeSet<>(Arrays.asList("101", "102")), storedIds(app)); // 103: major 200, 104: orphan, other uuid
+        assertEquals(new TreeSet<>(Arrays.asList("101", "102")), storedIds(app)); // 103: major 200, 104: orphan, major 1
         shadowOf(Looper.getMainLooper()).idle();
         Intent geofences = sa.getNextStartedService();
         assertEquals(GeofenceService.class.getName(), geofences.getComponent().getClassName());

@@ -76,6 +76,8 @@ public class RevelDAOTest {
         assertEquals(asList("101"), ids(dao.getActiveBeacons()));
         assertTrue(dao.checkIfBeaconExists("101"));
         assertFalse(dao.checkIfBeaconExists("999"));
+        assertTrue(dao.checkIfActiveBeaconExists("101"));
+        assertFalse(dao.checkIfActiveBeaconExists("102"));
         assertNull(dao.getBeaconByMacAddress("00:00:00:00:00:00"));
 
         b.setActive(false);

@@ -66,7 +66,7 @@ public class NotificationReceiverTest {
         assertArrayEquals(new long[]{1000, 1000, 1000, 1000}, n.vibrate);
         assertEquals(app.getResources().getColor(R.color.notification_led_green), n.ledARGB);
         assertEquals(Uri.parse("content://media/internal/audio/media/7"), n.sound);
-        assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND, n.defaults);
+        assertEquals(0, n.defaults); // a DEFAULT_* flag would override the pattern, colour and ringtone
         n.contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

@@ -65,6 +65,7 @@ public class ScheduleTest {
                 conditions.get(1).getSequence(), conditions.get(2).getSequence()));
         assertEquals("DaysOfWeek", days.getType());
         assertEquals(127, days.getIntValue1());
+        assertEquals(0, days.getDoubleValue2(), 0); // no value2
         assertEquals(local(2000, 1, 1, 23, 59, 59), conditions.get(1).getDateValue2());
         assertEquals(local(2016, 1, 1, 0, 0, 0), conditions.get(2).getDateValue1());
 

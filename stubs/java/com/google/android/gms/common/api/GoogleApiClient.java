@@ -31,6 +31,10 @@ public class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
+    /** The stand-in connection holds nothing to release. */
+    public void disconnect() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }
