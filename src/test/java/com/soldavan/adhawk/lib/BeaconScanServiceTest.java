@@ -145,7 +145,8 @@ public class BeaconScanServiceTest {
     public void classicDiscoveryOfAStoredBeaconActivatesIt() throws Exception {
         RevelDAO dao = storeBeacons();
         dao.dislikeBeacon(dao.getBeaconByMacAddress(MAC + 2).getInternalId());
-        BeaconScanServiceClassic service = Robolectric.buildService(BeaconScanServiceClassic.class).create().startCommand(0, 1).get();
+        ServiceController<BeaconScanServiceClassic> started = Robolectric.buildService(BeaconScanServiceClassic.class).create().startCommand(0, 1);
+        BeaconScanServiceClassic service = started.get();
 
         for (int n = 1; n <= 3; n++)
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
@@ -162,6 +163,12 @@ public class BeaconScanServiceTest {
         assertEquals(4, dao.getCouponsByBeaconRevelId("101").size());
         assertEquals(SystemClock.elapsedRealtime() + 120000, alarm(b, false).triggerAtTime);
         assertNull(alarm(dao.getBeaconByMacAddress(MAC + 2), false));
+
+        started.destroy(); // within the scan window: its queued stop must not start the next scan
+        for (int s = 0; s < 60; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(service.getBluetoothAdapter().isDiscovering());
+        }
     }
 
     @Test
