@@ -117,10 +117,7 @@ public interface PlayerApiClient {
          * Required: build() refuses a null key but accepts an empty one.
          */
         private String authKey;
-        /**
-         * Same value as IConstants.URL_API; keep the two in step.
-         */
-        private String endpoint = System.getProperty("com.soldavan.playerapi.endpoint", "https://svc1.soldavan.com");
+        private String endpoint = System.getProperty("com.soldavan.playerapi.endpoint", IConstants.URL_API);
 
         public String getAuthKey() {
             return authKey;

@@ -585,7 +585,7 @@ public class MainActivity extends MaterialNavigationDrawer implements MintCallba
     // The subtitle depends on the build flavor: reward points or the user's email
     private void handleSubtitle() {
 
-        switch ("fyi") {
+        switch (BuildConfig.FLAVOR) {
             case "atlanticsmart":
                 rewardsRequest();
                 break;

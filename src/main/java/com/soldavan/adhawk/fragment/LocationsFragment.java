@@ -38,7 +38,7 @@ public class LocationsFragment extends Fragment {
         list = (RecyclerView) rootView.findViewById(R.id.card_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setItemAnimator(new DefaultItemAnimator());
-        list.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        list.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         adapter = new NearbyBeaconAdapter(getActivity(), R.layout.nearby_beacon_card, new ArrayList<Beacon>());
         list.setAdapter(adapter);
 

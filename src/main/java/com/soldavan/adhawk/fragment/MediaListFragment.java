@@ -43,7 +43,7 @@ public abstract class MediaListFragment extends Fragment {
         list = (RecyclerView) rootView.findViewById(R.id.card_list);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setItemAnimator(new DefaultItemAnimator());
-        list.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        list.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         adapter = new MediaCardAdapter(getActivity(), new ArrayList<Media>());
         list.setAdapter(adapter);
 

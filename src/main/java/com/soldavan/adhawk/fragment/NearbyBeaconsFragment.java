@@ -60,7 +60,7 @@ public class NearbyBeaconsFragment extends Fragment {
             cardView = (RecyclerView) rootView.findViewById(R.id.nearby_beacons_list);
             cardView.setLayoutManager(new LinearLayoutManager(getActivity()));
             cardView.setItemAnimator(new DefaultItemAnimator());
-            cardView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            cardView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
             fabBtToggle = (FloatingActionButton) rootView.findViewById(R.id.floating_bluetooth_toggle);
             fabBtToggle.setOnClickListener(new View.OnClickListener() {

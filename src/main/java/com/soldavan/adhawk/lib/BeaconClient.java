@@ -35,26 +35,26 @@ public class BeaconClient implements Parcelable {
      * Frequency (in milliseconds) between Bluetooth LE device scans.
      */
     @Expose
-    private int scanInterval = 11000;
+    private int scanInterval = IConstants.DEFAULT_SCAN_INTERVAL;
 
     /**
      * Length (in milliseconds) Bluetooth LE devices are scanned for.
      */
     @Expose
-    private int scanPeriod = 5100;
+    private int scanPeriod = IConstants.DEFAULT_SCAN_PERIOD;
 
     /**
      * Length (in milliseconds) until a beacon that has not been scanned for is
      * considered out of range.
      */
     @Expose
-    private int expirationPeriod = 2 * 60 * 1000;
+    private int expirationPeriod = IConstants.DEFAULT_EXPIRATION_PERIOD;
 
     /**
      * Locative media post radius in meters.
      */
     @Expose
-    private float geofenceRadius = 152.0f;
+    private float geofenceRadius = IConstants.DEFAULT_GEOFENCE_RADIUS;
 
     /**
      * Locative media post radius for during the updateUserLocation and fetchGeofences calls
@@ -226,21 +226,21 @@ public class BeaconClient implements Parcelable {
      */
 
     public static void startBackgroundService(Context context, BeaconClient beaconClient) {
-        // Value 1 asks LocationService to start updates. The flag is set without checking that the
-        // service actually started.
+        // START_UPDATE asks LocationService to start updates. The flag is set without checking that
+        // the service actually started.
         context.startService(getStartLocationUpdateIntent(context, beaconClient));
 
         discoveryActive = true;
     }
 
     /**
-     * Shuts down in three steps: stop location updates (value 2), send code 3 to
+     * Shuts down in three steps: stop location updates (STOP_UPDATE), send REMOVE_ALL to
      * GeofenceUpdateReceiver, then stop the scan service.
      */
     public static void stopBackgroundService(Context context) {
         context.startService(getStopLocationUpdateIntent(context));
         Intent gfIntent = new Intent(context, GeofenceUpdateReceiver .class);
-        gfIntent.putExtra("com.soldavan.adhawk.lib.GEOFENCE_UPDATE_EXTRA", 3);
+        gfIntent.putExtra("com.soldavan.adhawk.lib.GEOFENCE_UPDATE_EXTRA", GeofenceUpdateReceiver.REMOVE_ALL);
         context.sendBroadcast(gfIntent);
         Intent intent;
         // Must pick the class the same way as forceBeaconScanServiceOn, or a different service is
@@ -367,15 +367,15 @@ public class BeaconClient implements Parcelable {
 
     private static Intent getStartLocationUpdateIntent(Context context, BeaconClient beaconClient) {
         final Intent intent = new Intent(context, LocationService.class);
-        // Value 1 here and 2 in getStopLocationUpdateIntent tell the two requests apart under the
-        // same extra key.
-        intent.putExtra("com.soldavan.adhawk.lib.LOCATION_UPDATE_EXTRA", 1);
+        // START_UPDATE here and STOP_UPDATE in getStopLocationUpdateIntent tell the two requests
+        // apart under the same extra key.
+        intent.putExtra("com.soldavan.adhawk.lib.LOCATION_UPDATE_EXTRA", LocationService.START_UPDATE);
         return intent;
     }
 
     private static Intent getStopLocationUpdateIntent(Context context) {
         final Intent intent = new Intent(context, LocationService.class);
-        intent.putExtra("com.soldavan.adhawk.lib.LOCATION_UPDATE_EXTRA", 2);
+        intent.putExtra("com.soldavan.adhawk.lib.LOCATION_UPDATE_EXTRA", LocationService.STOP_UPDATE);
         return intent;
     }
 

@@ -332,7 +332,7 @@ public abstract class BeaconScanService extends Service {
         b2.putParcelable("com.soldavan.adhawk.lib.extra.BEACON", b);
         beaconExpiration.putExtra("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE", b2);
 
-        long alarm = SystemClock.elapsedRealtime() + 120000L;
+        long alarm = SystemClock.elapsedRealtime() + IConstants.DEFAULT_EXPIRATION_PERIOD;
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
                 b.getInternalId(), beaconExpiration, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);

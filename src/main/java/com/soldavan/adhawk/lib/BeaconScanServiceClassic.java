@@ -186,7 +186,7 @@ public class BeaconScanServiceClassic extends BeaconScanService {
                         getBluetoothAdapter().cancelDiscovery();
                         discoverHandler.postDelayed(discoverRun, beaconClient.getScanInterval());
                     }
-                }, 5100L);
+                }, IConstants.DEFAULT_SCAN_PERIOD);
                 getBluetoothAdapter().startDiscovery();
                 if (LOG_ENABLED)
                     Log.i(LOG_TAG, "scanning...");

@@ -163,7 +163,7 @@ public class BeaconScanServiceLe extends BeaconScanService {
 						}
 						discoverHandler.postDelayed(discoverRun, beaconClient.getScanInterval());
 					}					
-				}, 5100);
+				}, IConstants.DEFAULT_SCAN_PERIOD);
 				getBluetoothAdapter().startLeScan((BluetoothAdapter.LeScanCallback) getLeScanCallback());
 			}
 			if (LOG_ENABLED) Log.i(LOG_TAG, "enabled scanning...");

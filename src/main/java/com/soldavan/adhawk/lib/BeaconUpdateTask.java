@@ -58,7 +58,7 @@ public class BeaconUpdateTask extends AsyncTask<String, Void, Boolean> {
 			// With a location, only beacons within the fixed radius are requested. Without one,
 			// all beacons are requested.
 			if (location != null)
-				beacons = playerApiClient.getBeacons(location.getLatitude(), location.getLongitude(), 16093.400390625);
+				beacons = playerApiClient.getBeacons(location.getLatitude(), location.getLongitude(), 16093.4f);
 			else
 				beacons = playerApiClient.getBeacons();
 			for (com.soldavan.playerapi.beacon.Beacon beacon : beacons) {

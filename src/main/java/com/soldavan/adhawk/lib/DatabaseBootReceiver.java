@@ -32,7 +32,7 @@ public class DatabaseBootReceiver extends WakefulBroadcastReceiver {
 
 	private Intent getLocationUpdateIntent(Context context) {
 		Intent locIntent = new Intent(context, LocationService.class);
-		locIntent.putExtra("com.soldavan.adhawk.lib.LOCATION_UPDATE_EXTRA", 1);
+		locIntent.putExtra("com.soldavan.adhawk.lib.LOCATION_UPDATE_EXTRA", LocationService.START_UPDATE);
 		return locIntent;
 	}
 

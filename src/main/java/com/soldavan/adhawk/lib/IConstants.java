@@ -15,7 +15,7 @@ public interface IConstants {
 	float DEFAULT_GEOFENCE_RADIUS = 152;
 
 	/** Default beacon location query radius 10 miles */
-	float DEFAULT_LOCATION_RADIUS = (float)10 * 1609.34f;
+	float DEFAULT_LOCATION_RADIUS = 10 * 1609.34f;
 
 	/**
 	 * Extra keys carry the package prefix so they cannot clash with other apps' extras.

@@ -158,7 +158,7 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 				} catch (Exception e) {
 					if (LOG_ENABLED) Log.w(LOG_TAG, "BeaconUpdateTask failed, will retry in 30 minutes");
 					PendingIntent scanIntent = getLocationRetryIntent(intent, location);
-					AlarmManager alarmMgr = (AlarmManager) (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+					AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					alarmMgr.cancel(scanIntent);
 					alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30 * 60 * 1000, scanIntent);
 				}

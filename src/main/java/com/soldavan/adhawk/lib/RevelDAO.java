@@ -1397,9 +1397,10 @@ public class RevelDAO
     public void deactivateOrphanBeacons() {
         Calendar cal = Calendar.getInstance();
 
-        // 120000 ms is two minutes. location_time_active is compared against this value as epoch
-        // milliseconds from Calendar, so callers must store activeTime on that same clock.
-        long threshold = cal.getTimeInMillis() - 120000;
+        // DEFAULT_EXPIRATION_PERIOD is two minutes. location_time_active is compared against this
+        // value as epoch milliseconds from Calendar, so callers must store activeTime on that same
+        // clock.
+        long threshold = cal.getTimeInMillis() - IConstants.DEFAULT_EXPIRATION_PERIOD;
         // Coupon removal has to run before the update below. Once location_active is flipped to
         // "false", getActiveBeacons no longer returns these beacons, and their coupons would be
         // left behind.
