@@ -306,9 +306,7 @@ public class BeaconClient implements Parcelable {
      * @return a list of Beacon objects
      */
     public static List<Beacon> retrieveAllBeacons(Context context) {
-        RevelDAO dao = RevelDAO.getInstance(context);
-        List<Beacon> beacons = dao.getBeacons();
-        return beacons;
+        return RevelDAO.getInstance(context).getBeacons();
     }
 
     /**
@@ -318,9 +316,7 @@ public class BeaconClient implements Parcelable {
      * @return a list of Beacon objects
      */
     public static List<Beacon> retrieveActiveBeacons(Context context) {
-        RevelDAO dao = RevelDAO.getInstance(context);
-        List<Beacon> beacons = dao.getActiveBeacons();
-        return beacons;
+        return RevelDAO.getInstance(context).getActiveBeacons();
     }
 
     /**

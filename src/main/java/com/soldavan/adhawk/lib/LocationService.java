@@ -201,8 +201,7 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 		}
 		// FLAG_CANCEL_CURRENT replaces any earlier retry, so the retry carries the latest location
 		// extra. Request code 1 keeps it apart from the location update PendingIntent (code 0).
-		PendingIntent notifyIntent = PendingIntent.getService(this, 1, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return notifyIntent;
+		return PendingIntent.getService(this, 1, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**
@@ -212,8 +211,7 @@ public class LocationService extends IntentService implements GoogleApiClient.Co
 		// This intent carries no LOCATION_UPDATE_EXTRA, so deliveries through it are handled as
 		// UPDATED.
 		Intent updateIntent = new Intent(this, LocationService.class);
-		PendingIntent notifyIntent = PendingIntent.getService(this, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return notifyIntent;
+		return PendingIntent.getService(this, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	@Override
