@@ -95,8 +95,6 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
         if(cardFrame != null) {
             if (position == 3) {
                 cardFrame.setVisibility(View.VISIBLE);
-
-                cardFrame.setVisibility(View.VISIBLE);
                 Animation cardAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
                 cardFrame.startAnimation(cardAnimation);
 
@@ -135,15 +133,15 @@ public class IntroActivity extends FragmentActivity implements ViewPager.OnPageC
             if (position == 4) {
                 thumbDown.setVisibility(View.VISIBLE);
                 thumbUp.setVisibility(View.VISIBLE);
-                Animation test = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_hinge_up);
-                thumbUp.startAnimation(test);
-                Animation test2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_hinge_down);
-                thumbDown.startAnimation(test2);
+                Animation thumbUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_hinge_up);
+                thumbUp.startAnimation(thumbUpAnimation);
+                Animation thumbDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_hinge_down);
+                thumbDown.startAnimation(thumbDownAnimation);
             } else {
-                Animation test = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_hinge_down);
-                thumbUp.startAnimation(test);
-                Animation test2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_hinge_up);
-                thumbDown.startAnimation(test2);
+                Animation thumbUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.left_hinge_down);
+                thumbUp.startAnimation(thumbUpAnimation);
+                Animation thumbDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.right_hinge_up);
+                thumbDown.startAnimation(thumbDownAnimation);
 
                 thumbDown.setVisibility(View.INVISIBLE);
                 thumbUp.setVisibility(View.INVISIBLE);

@@ -629,6 +629,6 @@ public class MainActivity extends MaterialNavigationDrawer implements MintCallba
     public interface RewardsApi {
         @FormUrlEncoded
         @POST("/rewards/fyi/balenq")
-        void getRewardsPoints(@Field("username") String username, @Field("password") String password, @Field("cardnumber") String cardnumber, @Field("pinnumber") String pinumber, retrofit.Callback<JsonElement> cb);
+        void getRewardsPoints(@Field("username") String username, @Field("password") String password, @Field("cardnumber") String cardnumber, @Field("pinnumber") String pinnumber, retrofit.Callback<JsonElement> cb);
     }
 }

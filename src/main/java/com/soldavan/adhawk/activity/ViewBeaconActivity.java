@@ -66,7 +66,7 @@ public class ViewBeaconActivity extends ActionBarActivity  {
     private RevelDAO db;
     private ProgressDialog progress;
     private ViewPager mPager;
-    private FloatingActionButton actionLike;
+    private FloatingActionButton actionDislike;
     private FloatingActionButton actionCall;
     private FloatingActionButton actionDirections;
     private FloatingActionButton actionEmail;
@@ -155,7 +155,7 @@ public class ViewBeaconActivity extends ActionBarActivity  {
             container = (LinearLayout) findViewById(R.id.container);
             placeholder = (LinearLayout) findViewById(R.id.placeholder);
 
-            actionLike = (FloatingActionButton) findViewById(R.id.action_dislike);
+            actionDislike = (FloatingActionButton) findViewById(R.id.action_dislike);
             actionCall = (FloatingActionButton) findViewById(R.id.action_call);
             actionDirections = (FloatingActionButton) findViewById(R.id.action_directions);
             actionEmail = (FloatingActionButton) findViewById(R.id.action_email);
@@ -207,7 +207,7 @@ public class ViewBeaconActivity extends ActionBarActivity  {
 
             // The dislike is stored at once. Undo re-likes the beacon, and onHide does nothing, so
             // the dislike stays once the bar goes away.
-            actionLike.setOnClickListener(new View.OnClickListener() {
+            actionDislike.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(tmpBeacon != null) {

@@ -65,7 +65,7 @@ public class SettingsFragment extends PreferenceFragment {
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             prefsEditor  = prefs.edit();
 
-            Preference button = findPreference("pref_debug_info");
+            Preference debugInfo = findPreference("pref_debug_info");
             Preference scanInterval = findPreference("pref_scan_interval");
             Preference moreAbout = findPreference("more_at_adhawk");
             Preference introDisplay = findPreference("pref_intro_display");
@@ -164,8 +164,8 @@ public class SettingsFragment extends PreferenceFragment {
                 }
             });
 
-            if(button != null){
-                button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            if(debugInfo != null){
+                debugInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         db.exportDatabase();

@@ -66,7 +66,7 @@ public class BeaconExpirationReceiver extends BroadcastReceiver {
             }
             // The API key comes from the manifest meta-data, not from BeaconClient.apiKey.
             Bundle bundle = appInfo.metaData;
-            PlayerApiClient pMan = new PlayerApiClient.Builder()
+            PlayerApiClient client = new PlayerApiClient.Builder()
                     .setAuthKey(bundle.getString("com.soldavan.adhawk.API_KEY")).build();
 
             PingData pingPost = new PingData();
@@ -78,7 +78,7 @@ public class BeaconExpirationReceiver extends BroadcastReceiver {
             pingPost.setRegistrationKey(beacon.getRegistrationKey());
             pingPost.setUserId(sharedPreferences.getString("user_pref_tag", null));
             // The post runs asynchronously. The response is ignored and failures are only logged.
-            pMan.postBeaconPing(pingPost.getRegistrationKey(), pingPost.getState(), pingPost, new Callback<Response>() {
+            client.postBeaconPing(pingPost.getRegistrationKey(), pingPost.getState(), pingPost, new Callback<Response>() {
                 public void success(Response result, Response response) {
                 }
 

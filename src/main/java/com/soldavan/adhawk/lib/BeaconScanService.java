@@ -64,14 +64,14 @@ public abstract class BeaconScanService extends Service {
      */
     protected void activateBeacon(final Beacon b, String userId) {
         // Send a ping with the beacon data
-        ApplicationInfo a;
+        ApplicationInfo app;
         try {
-            a = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            app = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (final PackageManager.NameNotFoundException e) {
             Log.w(LOG_TAG, e);
             return;
         }
-        Bundle bundle = a.metaData;
+        Bundle bundle = app.metaData;
         PlayerApiClient client = new PlayerApiClient.Builder().
                 setAuthKey(bundle.getString("com.soldavan.adhawk.API_KEY")).build();
         // The state is a bit-OR of BEACON_ENTER and ALIVE, and dwell is 0 because the beacon has
@@ -327,10 +327,10 @@ public abstract class BeaconScanService extends Service {
         // set up beacon purge intent to fire after two minutes
         final Intent beaconExpiration =
                 new Intent(getApplicationContext(), BeaconExpirationReceiver.class);
-        final Bundle b2 = new Bundle();
-        b2.setClassLoader(Beacon.class.getClassLoader());
-        b2.putParcelable("com.soldavan.adhawk.lib.extra.BEACON", b);
-        beaconExpiration.putExtra("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE", b2);
+        final Bundle extras = new Bundle();
+        extras.setClassLoader(Beacon.class.getClassLoader());
+        extras.putParcelable("com.soldavan.adhawk.lib.extra.BEACON", b);
+        beaconExpiration.putExtra("com.soldavan.adhawk.lib.extra.BEACON_BUNDLE", extras);
 
         long alarm = SystemClock.elapsedRealtime() + IConstants.DEFAULT_EXPIRATION_PERIOD;
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),

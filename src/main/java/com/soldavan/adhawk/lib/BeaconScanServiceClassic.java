@@ -30,7 +30,7 @@ public class BeaconScanServiceClassic extends BeaconScanService {
     private BeaconClient beaconClient;
     private BluetoothCrashResolver bluetoothCrashResolver;
 
-    private final BroadcastReceiver BluetoothDeviceFound = new BroadcastReceiver() {
+    private final BroadcastReceiver bluetoothDeviceFound = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -114,7 +114,7 @@ public class BeaconScanServiceClassic extends BeaconScanService {
                 Log.i(LOG_TAG, "bluetooth already on");
             bluetoothAlreadyActive = true;
         }
-        registerReceiver(BluetoothDeviceFound, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        registerReceiver(bluetoothDeviceFound, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         beaconClient = BeaconClient.fromPreferences(this);
         discoverHandler = new Handler();
         discoverRun = new Runnable() {
@@ -150,7 +150,7 @@ public class BeaconScanServiceClassic extends BeaconScanService {
         bluetoothCrashResolver.stop();
         discover(false);
         // Scanning is stopped before the receiver is removed, so no further results are handled.
-        unregisterReceiver(BluetoothDeviceFound);
+        unregisterReceiver(bluetoothDeviceFound);
         if (discoverHandler != null) {
             discoverHandler.removeCallbacks(discoverRun);
         }

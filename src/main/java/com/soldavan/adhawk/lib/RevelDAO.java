@@ -1523,12 +1523,12 @@ public class RevelDAO
             db = openDatabase();
             assert db != null;
             db.update("coupons", args, "coupon_id=?", whereArgs);
-            ContentValues args1 = new ContentValues();
-            args1.put("coupon_id", couponRevelId);
+            ContentValues redeemedArgs = new ContentValues();
+            redeemedArgs.put("coupon_id", couponRevelId);
             // The revel id is stored in redeemed_coupons.coupon_id, so getRedeemedCoupons returns
             // revel ids, not local coupon ids. Each redemption adds a row, so redeeming twice can
             // record the same id twice if the schema allows it.
-            db.insert("redeemed_coupons", null, args1);
+            db.insert("redeemed_coupons", null, redeemedArgs);
             if(LOG_ENABLED) Log.i(LOG_TAG,"coupon redeemed id=" + couponId);
         }
         finally {

@@ -32,7 +32,7 @@ public class ScheduleUpdateTask extends AsyncTask<String, Void, List<Schedule>> 
     @Override
     protected List<Schedule> doInBackground(String... params) {
         // The device key is the first execute argument, so calling execute with none throws here.
-        String Key = params[0];
+        String key = params[0];
 
         ApplicationInfo app;
         try {
@@ -54,7 +54,7 @@ public class ScheduleUpdateTask extends AsyncTask<String, Void, List<Schedule>> 
 
         List<Schedule> mediaSchedules;
         try {
-            SoldaVan device = client.getDeviceSchedule(Key);
+            SoldaVan device = client.getDeviceSchedule(key);
             mediaSchedules = device.getSchedules();
         } catch (Exception e) {
             if(LOG_ENABLED) Log.w(LOG_TAG, e);

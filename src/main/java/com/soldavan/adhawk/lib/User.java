@@ -18,10 +18,10 @@ public class User extends com.soldavan.playerapi.beacon.User
     /**
      * date must be non-null because it is dereferenced. Only its Date value is kept.
      */
-    public User(String gender, Calendar date, ArrayList<String> arrayList, String emailaddress, String phone, String name, String gcmtoken){
+    public User(String gender, Calendar date, ArrayList<String> categories, String emailaddress, String phone, String name, String gcmtoken){
         this.setGender(gender);
         this.setBirthDate(date.getTime());
-        this.setCategories(arrayList);
+        this.setCategories(categories);
         this.setEmailAddress(emailaddress);
         this.setPhone(phone);
         this.setName(name);

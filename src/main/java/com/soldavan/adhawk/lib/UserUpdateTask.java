@@ -45,16 +45,16 @@ public class UserUpdateTask
                 .setAuthKey(playerApiKey)
                 .build();
 
-        com.soldavan.playerapi.beacon.User createdUser = null;
+        com.soldavan.playerapi.beacon.User updatedUser = null;
         try {
             // user[0] must already carry its server id, for example one saved by UserCreateTask.
             // Only the first argument is sent.
-            createdUser = client.updateUser(user[0].getId(), user[0]);
+            updatedUser = client.updateUser(user[0].getId(), user[0]);
         } catch (Exception e) {
             if(LOG_ENABLED) Log.w(LOG_TAG, e);
             cancel(true);
         }
-        return createdUser;
+        return updatedUser;
     }
     @Override
     protected void onPostExecute(com.soldavan.playerapi.beacon.User user) {

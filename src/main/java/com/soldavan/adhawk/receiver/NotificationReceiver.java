@@ -156,10 +156,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                     if (!prefs.contains("ringtone_selection")) {
                         defaults |= Notification.DEFAULT_SOUND;
                     }
-                    String alarms = prefs.getString("ringtone_selection", "default ringtone");
+                    String ringtone = prefs.getString("ringtone_selection", "default ringtone");
                     // The stored string is parsed as given. The fallback "default ringtone" is
                     // also parsed as a Uri.
-                    Uri uri = Uri.parse(alarms);
+                    Uri uri = Uri.parse(ringtone);
                     mBuilder.setSound(uri);
                 }
 
@@ -175,7 +175,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // the image callback, after onReceive has returned; goAsync keeps the broadcast
                 // open until then.
                 if (beacon.getActiveMedias().size() > 0) {
-                    Media media = (Media) beacon.getActiveMedias().get(0);
+                    Media media = beacon.getActiveMedias().get(0);
                     final PendingResult pendingResult = goAsync();
                     // mBuilder and beacon are final so the callback can use them. A failed or
                     // cancelled load posts the notification without the big picture.

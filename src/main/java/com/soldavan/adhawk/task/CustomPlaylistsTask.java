@@ -30,7 +30,7 @@ public class CustomPlaylistsTask extends AsyncTask<String, Void, List<Playlist>>
 
     @Override
     protected List<Playlist> doInBackground(String... strings) {
-        PlaylistService service = (PlaylistService) new PlaylistService.Builder()
+        PlaylistService service = new PlaylistService.Builder()
                 .setApiKey(apiKey)
                 .build();
         List<Playlist> playlists;

@@ -65,8 +65,8 @@ public class PingData {
     /**
      * Sets user id associated with this ping.
      */
-    public PingData setUserId(String UserId) {
-        this.userId = UserId;
+    public PingData setUserId(String userId) {
+        this.userId = userId;
         return this;
     }
 

@@ -62,89 +62,89 @@ public class Condition {
      * here but 1.5 from getDoubleValue1.
      */
     public int getIntValue1() {
-        int i = 0;
+        int value = 0;
         try {
-            i = Integer.parseInt(value1);
+            value = Integer.parseInt(value1);
         } catch (NumberFormatException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     /**
      * Same rule as getIntValue1.
      */
     public int getIntValue2() {
-        int i = 0;
+        int value = 0;
         try {
-            i = Integer.parseInt(value2);
+            value = Integer.parseInt(value2);
         } catch (NumberFormatException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     public int getIntValue3() {
-        int i = 0;
+        int value = 0;
         try {
-            i = Integer.parseInt(value3);
+            value = Integer.parseInt(value3);
         } catch (NumberFormatException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     public int getIntValue4() {
-        int i = 0;
+        int value = 0;
         try {
-            i = Integer.parseInt(value4);
+            value = Integer.parseInt(value4);
         } catch (NumberFormatException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     /**
      * A missing value or text that is not a number yields 0.
      */
     public double getDoubleValue1() {
-        double i = 0;
+        double value = 0;
         try {
-            i = Double.parseDouble(value1);
+            value = Double.parseDouble(value1);
         } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     public double getDoubleValue2() {
-        double i = 0;
+        double value = 0;
         try {
-            i = Double.parseDouble(value2);
+            value = Double.parseDouble(value2);
         } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     public double getDoubleValue3() {
-        double i = 0;
+        double value = 0;
         try {
-            i = Double.parseDouble(value3);
+            value = Double.parseDouble(value3);
         } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     public double getDoubleValue4() {
-        double i = 0;
+        double value = 0;
         try {
-            i = Double.parseDouble(value4);
+            value = Double.parseDouble(value4);
         } catch (NumberFormatException | NullPointerException ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     /**
@@ -152,46 +152,46 @@ public class Condition {
      * the default time zone.
      */
     public Date getDateValue1() {
-        Date i = null;
+        Date value = null;
         try {
-            i = formatter.parseDateTime(value1).toDate();
+            value = formatter.parseDateTime(value1).toDate();
         } catch (Exception ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     /**
      * Same rule as getDateValue1.
      */
     public Date getDateValue2() {
-        Date i = null;
+        Date value = null;
         try {
-            i = formatter.parseDateTime(value2).toDate();
+            value = formatter.parseDateTime(value2).toDate();
         } catch (Exception ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     public Date getDateValue3() {
-        Date i = null;
+        Date value = null;
         try {
-            i = formatter.parseDateTime(value3).toDate();
+            value = formatter.parseDateTime(value3).toDate();
         } catch (Exception ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
     public Date getDateValue4() {
-        Date i = null;
+        Date value = null;
         try {
-            i = formatter.parseDateTime(value4).toDate();
+            value = formatter.parseDateTime(value4).toDate();
         } catch (Exception ex) {
             // Ignore, value not parsable
         }
-        return i;
+        return value;
     }
 
 }

@@ -28,29 +28,29 @@ public enum DayOfWeekType {
     public static EnumSet<DayOfWeekType> getDaysOfWeek(long value) {
         // Example: 65 = 1 + 64 gives SUNDAY and SATURDAY; 127 gives every day; 0 gives an empty
         // set. Bits above 64 are ignored.
-        EnumSet<DayOfWeekType> statusFlags = EnumSet.noneOf(DayOfWeekType.class);
+        EnumSet<DayOfWeekType> days = EnumSet.noneOf(DayOfWeekType.class);
         if ((SUNDAY.value & value) == SUNDAY.value) {
-            statusFlags.add(SUNDAY);
+            days.add(SUNDAY);
         }
         if ((MONDAY.value & value) == MONDAY.value) {
-            statusFlags.add(MONDAY);
+            days.add(MONDAY);
         }
         if ((TUESDAY.value & value) == TUESDAY.value) {
-            statusFlags.add(TUESDAY);
+            days.add(TUESDAY);
         }
         if ((WEDNESDAY.value & value) == WEDNESDAY.value) {
-            statusFlags.add(WEDNESDAY);
+            days.add(WEDNESDAY);
         }
         if ((THURSDAY.value & value) == THURSDAY.value) {
-            statusFlags.add(THURSDAY);
+            days.add(THURSDAY);
         }
         if ((FRIDAY.value & value) == FRIDAY.value) {
-            statusFlags.add(FRIDAY);
+            days.add(FRIDAY);
         }
         if ((SATURDAY.value & value) == SATURDAY.value) {
-            statusFlags.add(SATURDAY);
+            days.add(SATURDAY);
         }
-        return statusFlags;
+        return days;
     }
 
     private final long value;
